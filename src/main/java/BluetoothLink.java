@@ -435,7 +435,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 		if ((!dataReady) && mode==3)
 		try {
 			// pack initial values into packets
-			int v=GameCanvas.instance.lastValueO;
+			int v=GameCanvas.instance.spareCounter;
 			// The seed goes in little-endian order into bytes 0..3 of this side's slot.
 			GameCanvas.instance.link.packets[ownSlot][0]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[ownSlot][1]=(byte) ((v>>8)&0xFF);
@@ -449,8 +449,8 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 				// adjust random generator seed
 				v=(GameCanvas.instance.link.packets[0][0]&0xFF)|((GameCanvas.instance.link.packets[0][1]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[0][2]&0xFF)<<16)|((GameCanvas.instance.link.packets[0][3]&0xFF)<<24);
-				GameCanvas.instance.lastValueO=v;
-				GameCanvas.instance.scoreSync.setSeed((long) v+0);
+				GameCanvas.instance.spareCounter=v;
+				GameCanvas.instance.random.setSeed((long) v+0);
 				// synchronize
 				sequence=(byte) 0;
 				sentSlot=ownSlot;
@@ -525,14 +525,14 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 		// send data if connection is established
 		if (isReady()) {
 			// prepare packet with outgoing data
-			int v=GameCanvas.instance.valueQ;
+			int v=GameCanvas.instance.keysPressed;
 			// Q uses bytes 4..7 and R bytes 8..11, little-endian, in this side's slot.
 			GameCanvas.instance.link.packets[sentSlot][4]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][5]=(byte) ((v>>8)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][6]=(byte) ((v>>16)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][7]=(byte) ((v>>24)&0xFF);
 
-			v=GameCanvas.instance.valueR;
+			v=GameCanvas.instance.keysHeld;
 			GameCanvas.instance.link.packets[sentSlot][8]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][9]=(byte) ((v>>8)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][10]=(byte) ((v>>16)&0xFF);
@@ -542,23 +542,23 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 			sendSequenced();
 
 			// read and combine incoming values
-			GameCanvas.instance.valueQ=0;
-			GameCanvas.instance.valueR=0;
+			GameCanvas.instance.keysPressed=0;
+			GameCanvas.instance.keysHeld=0;
 			for (int slot=0;slot<slotCount;slot++) {
 				qValues[slot]=(GameCanvas.instance.link.packets[slot][4]&0xFF)|((GameCanvas.instance.link.packets[slot][5]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[slot][6]&0xFF)<<16)|((GameCanvas.instance.link.packets[slot][7]&0xFF)<<24);
 				// The combined value ORs the bits of every slot, so flags set by either player
 				// show on both sides.
-				GameCanvas.instance.valueQ|=qValues[slot];
+				GameCanvas.instance.keysPressed|=qValues[slot];
 				rValues[slot]=(GameCanvas.instance.link.packets[slot][8]&0xFF)|((GameCanvas.instance.link.packets[slot][9]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[slot][10]&0xFF)<<16)|((GameCanvas.instance.link.packets[slot][11]&0xFF)<<24);
-				GameCanvas.instance.valueR|=rValues[slot];
+				GameCanvas.instance.keysHeld|=rValues[slot];
 			}
 		}
 		else {
 			// With no live link, slot 0 keeps the local values and the other slots read as zero.
-			qValues[0]=GameCanvas.instance.valueQ;
-			rValues[0]=GameCanvas.instance.valueR;
+			qValues[0]=GameCanvas.instance.keysPressed;
+			rValues[0]=GameCanvas.instance.keysHeld;
 			for (int slot=1;slot<slotCount;slot++) {
 				qValues[slot]=0;
 				rValues[slot]=0;

@@ -57,7 +57,7 @@ public class CTmidlet extends MIDlet implements Runnable {
 	public void destroyApp(boolean unconditional) {
 		if (canvas==null) return;
 		// Only raises the flag; the loop in run() sees it, ends and calls notifyDestroyed().
-		GameCanvas.instance.exitRequested=true;
+		GameCanvas.instance.exited=true;
 	}
 
 	/**

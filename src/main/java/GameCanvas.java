@@ -15,7 +15,7 @@ public class GameCanvas extends FullCanvas {
 
     boolean exitFlag;
     boolean needRedraw;
-    public static boolean justResumed;
+    public static boolean fullRedraw;
 
     volatile boolean needPaint;
     CTmidlet midlet;
@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas {
     boolean quitRequested;
 
     MenuScreen menuScreen;
-    byte[] mainData;
+    byte[] playerStats;
     byte screenId;
     SeededRandom random;
 
@@ -1511,11 +1511,11 @@ public class GameCanvas extends FullCanvas {
             if (instance.linkAvailable && inMatch && screenMode == 5 && (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) == (cursorSlot & -9)) {
                 instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 3 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 1));
             }
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 54, 62, 2, instance.mainData[cursorSlot * 5 + 2]);
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 54, 62, 2, instance.playerStats[cursorSlot * 5 + 2]);
             instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 244 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 36 + instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) * 3) / 2 + 18, 62, 2, instance.mainData[cursorSlot * 5 + 4]);
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 36 + instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) * 3) / 2 + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 4]);
             instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36 + instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) * 3) / 2, 245 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 123 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + 18, 62, 2, instance.mainData[cursorSlot * 5 + 0]);
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 123 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 0]);
             instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 123 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)), 246 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
         }
         if (screenMode == 3) {
@@ -1797,14 +1797,14 @@ public class GameCanvas extends FullCanvas {
     public int distanceSq(int[] pointA, int[] pointB) {
         int dx = pointA[0] - pointB[0];
         int dy = pointA[2] - pointB[2];
-        return approxDistance(absValue(dx), absValue(dy));
+        return approxDistance(abs(dx), abs(dy));
     }
 
-    public int absValue(int value) {
+    public int abs(int value) {
         return value < 0 ? -value : value;
     }
 
-    public int signedValue(int value, int magnitude) {
+    public int jitter(int value, int magnitude) {
         return value < 0 ? -magnitude : magnitude;
     }
 
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas {
     int createSprite(int flags, int x, int y, int sheet, int frame) {
         int spriteIdx = allocSprite(flags);
         setSpritePos(spriteIdx, x, y);
-        setSpriteImage(spriteIdx, sheet, frame);
+        setSpritePalette(spriteIdx, sheet, frame);
         return spriteIdx;
     }
 
@@ -2044,7 +2044,7 @@ public class GameCanvas extends FullCanvas {
         return spriteFrameIdx[sprite] - frameFirst[spriteSheetIdx[sprite]];
     }
 
-    void setSpriteImage(int sprite, int sheet, int frame) {
+    void setSpritePalette(int sprite, int sheet, int frame) {
         spriteImages[sprite] = getFrameData(sheet, frame);
     }
 
@@ -2074,7 +2074,7 @@ public class GameCanvas extends FullCanvas {
         return (spriteFlags[sprite] & 131072) != 0;
     }
 
-    int getFrameCount(int sprite) {
+    int getSpriteAlpha(int sprite) {
         return frameLast[spriteSheetIdx[sprite]] - frameFirst[spriteSheetIdx[sprite]] + 1;
     }
 
@@ -2121,7 +2121,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void updateAnimations() {
+    void updateSprites() {
         for (int i = 0; i < spriteCount; ++i) {
             int sprite = spriteOrder[i];
             if ((spriteFlags[sprite] & 65538) != 65538) continue;
@@ -2185,7 +2185,7 @@ public class GameCanvas extends FullCanvas {
         return imageHeight[sprite];
     }
 
-    int addLabel(int xy, int yOffset, String text, int flags) {
+    int createTextSprite(int xy, int yOffset, String text, int flags) {
         int finalY = yOffset + ((xy & -65536) >> 16);
         int spriteIdx = allocSprite(flags | 268435456);
         short labelIdx = allocLabelIndex();
@@ -2205,11 +2205,11 @@ public class GameCanvas extends FullCanvas {
         return labelWidth[labelIndex[label]];
     }
 
-    short getLabelHeight(int label) {
+    short spriteHeight(int label) {
         return labelHeight[labelIndex[label]];
     }
 
-    void setLabelText(int label, String text) {
+    void setSpriteText(int label, String text) {
         short slot = labelIndex[label];
         labelTexts[slot] = text;
         int size = measureLabel(slot);
@@ -2217,7 +2217,7 @@ public class GameCanvas extends FullCanvas {
         labelHeight[slot] = (short)(size & 65535);
     }
 
-    void setLabelFlags(int label, byte flags) {
+    void setSpriteAnchor(int label, byte flags) {
         short slot = labelIndex[label];
         labelFlagsB[slot] &= -16;
         labelFlagsB[slot] |= (byte)(flags & 15);
@@ -2256,7 +2256,7 @@ public class GameCanvas extends FullCanvas {
         drawString(graphics, labelTexts[slot], pos >> 16, pos & 65535, labelAlign[slot], 0, labelZ[slot], frames);
     }
 
-    void setSpritesHidden(boolean hide) {
+    void setPaused(boolean hide) {
         for (int i = 0; i < spriteCount; ++i) {
             int sprite = spriteOrder[i];
             if ((spriteFlags[sprite] & 268435456) != 268435456) continue;
@@ -2432,7 +2432,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void setSpriteTransparency(int sprite, byte flags) {
+    void setSpriteFade(int sprite, byte flags) {
         if (flags == 0) {
             if ((spriteFlags[sprite] & 536870912) == 536870912) {
                 spriteImages[sprite] = spriteImagesBackup[sprite];
@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void setSpritePalette(int sprite, int palette) {
+    void tintSprite(int sprite, int palette) {
         if ((spriteFlags[sprite] & 536870912) != 536870912) {
             spriteImagesBackup[sprite] = spriteImages[sprite];
             short[] copy = new short[spriteImages[sprite].length];
@@ -2478,7 +2478,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void resetSpriteFrame(int sprite) {
+    void clearTint(int sprite) {
         if ((spriteFlags[sprite] & 536870912) == 536870912) {
             spriteImages[sprite] = spriteImagesBackup[sprite];
         }
@@ -2529,8 +2529,8 @@ public class GameCanvas extends FullCanvas {
         }
         initSounds();
         initSaveData();
-        mainData = new byte[readTableValue(5, 1)];
-        loadBytes(mainData, 5);
+        playerStats = new byte[readTableValue(5, 1)];
+        loadBytes(playerStats, 5);
         loadMenuResources();
         screenId = 3;
         System.gc();
@@ -2615,7 +2615,7 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 2: {
-                    menuScreen.paint(graphics);
+                    menuScreen.draw(graphics);
                     break;
                 }
                 case 3: {
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas {
                 exitFlag = true;
             }
             if (screenId == 2 && menuScreen != null) {
-                menuScreen.pause();
+                menuScreen.openPauseMenu();
             }
             keysPressed = 0;
             keysHeld = 0;
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas {
                 keyStates[i] = 0;
             }
             needRedraw = true;
-            justResumed = true;
+            fullRedraw = true;
             nextFrameTime = System.currentTimeMillis();
         }
     }
@@ -2681,7 +2681,7 @@ public class GameCanvas extends FullCanvas {
                     case 3: {
                         instance.unloadGame();
                         menuScreen = new MenuScreen();
-                        menuScreen.start();
+                        menuScreen.load();
                         screenId = 2;
                         onStateChange();
                         break;

@@ -1810,7 +1810,7 @@ class MenuScreen {
             setSlotText(0, leftText.toString(), 1);
             setSlotText(1, rightText.toString(), 8);
             setSlotText(2, centerText.toString(), 0);
-            int halfWidth = GameCanvas.instance.measureLabel(messageSprites[1]) >> 1;
+            int halfWidth = GameCanvas.instance.getLabelWidth(messageSprites[1]) >> 1;
             showMessageSlot(0, 64 - halfWidth - 2, 80, 0, duration, hide, false);
             showMessageSlot(1, 64, 80, 0, duration, hide, false);
             showMessageSlot(2, 64 + halfWidth + 2, 80, 0, duration, hide, false);
@@ -3060,7 +3060,7 @@ class MenuScreen {
         // With started still false this only syncs ballPos.
         updateGame();
         if (GameCanvas.instance.linkAvailable) {
-            GameCanvas.instance.link.start();
+            GameCanvas.instance.link.sendIfReady();
         }
     }
 
@@ -3291,8 +3291,8 @@ class MenuScreen {
      */
     byte updateGame() {
         if (!GameCanvas.instance.turnCountdownActive && GameCanvas.instance.linkAvailable
-                && GameCanvas.instance.link.isLost()) {
-            GameCanvas.instance.link.close();
+                && GameCanvas.instance.link.isFailed()) {
+            GameCanvas.instance.link.reset();
             GameCanvas.instance.turnCountdownActive = true;
             GameCanvas.instance.kickTime = System.currentTimeMillis() + 5000L;
         }
@@ -3344,8 +3344,8 @@ class MenuScreen {
                             applyInput(held, pressed, tanks[0]);
                         }
                     } else if (GameCanvas.instance.link.isReady()) {
-                        applyInput(GameCanvas.instance.link.keysHeld[1], GameCanvas.instance.link.keysPressed[1], tanks[1]);
-                        applyInput(GameCanvas.instance.link.keysHeld[0], GameCanvas.instance.link.keysPressed[0], tanks[0]);
+                        applyInput(GameCanvas.instance.link.rValues[1], GameCanvas.instance.link.qValues[1], tanks[1]);
+                        applyInput(GameCanvas.instance.link.rValues[0], GameCanvas.instance.link.qValues[0], tanks[0]);
                     } else {
                         if (tanks[1].cpu) {
                             tankAi(tanks[1]);
