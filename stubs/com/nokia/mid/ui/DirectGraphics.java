@@ -1,6 +1,6 @@
 // Stand-in for the Nokia UI API type com.nokia.mid.ui.DirectGraphics, which the phone provides and
 // no registry serves. Only the members the game calls: ARGB4444 pixel drawing (turned by 0, 90,
-// 180 or 270 degrees counter-clockwise) and the colour of the following Graphics fills.
+// 180 or 270 degrees counter-clockwise, clipped) and the colour of the following Graphics fills.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,6 +48,13 @@ public class DirectGraphics {
                 argb[outRow * outWidth + outCol] = value;
             }
         }
-        graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+        // drawn only inside the clip, as the phone does
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + outWidth, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + outHeight, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(argb, (top - y) * outWidth + left - x, outWidth, left, top, right - left, bottom - top, true);
+        }
     }
 }
