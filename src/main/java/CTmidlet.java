@@ -90,11 +90,10 @@ public class CTmidlet extends MIDlet implements Runnable {
 			if (locale==null||locale.trim().length()==0) locale=getAppProperty("microedition.locale");
 		} catch (Exception e) {}
 		// Each locale is compared with the first two letters of the property, so "fr_FR" gives 1.
-		// With no match the loop ends at 5, one past the table, which callers receive as well. A
-		// locale shorter than two characters makes substring throw.
-		if (locale!=null && locale.trim().length()>0) for (languageIndex=0; languageIndex<locales.length &&
+		// A locale that matches none, or is shorter than two characters, gives 0 (English).
+		if (locale!=null && locale.trim().length()>1) for (languageIndex=0; languageIndex<locales.length &&
 		  !locales[languageIndex].trim().toUpperCase().equals(locale.trim().substring(0,locales[languageIndex].length()).toUpperCase());languageIndex++) {};
-		return languageIndex;
+		return languageIndex<locales.length ? languageIndex : 0;
 	}
 	
 		/**

@@ -3121,7 +3121,7 @@ class MenuScreen {
         String text = GameCanvas.instance.getText(50);
         int x = 64 - GameCanvas.instance.measureText(text, -1, font, flags) / 2;
         // The notice blinks, drawn on 5 of every 8 frames.
-        if ((GameCanvas.instance.frameCounter & 7) > 2) {
+        if ((GameCanvas.instance.frameTick & 7) > 2) {
             GameCanvas.instance.drawString(graphics, text, x, 80, -1, font, flags,
                     GameCanvas.instance.getFrameData(fontPalette, 0));
         }
@@ -3172,7 +3172,7 @@ class MenuScreen {
                                 projectPoint(corners[c]);
                             }
                             if (zoneHit) {
-                                if ((GameCanvas.instance.frameCounter & 2) != 0) {
+                                if ((GameCanvas.instance.frameTick & 2) != 0) {
                                     graphics.setColor(11534255);
                                 } else {
                                     graphics.setColor(2105599);
@@ -3307,8 +3307,8 @@ class MenuScreen {
         if (!started) {
             return 0;
         }
-        int held = GameCanvas.instance.keysHeld;
-        int pressed = GameCanvas.instance.keysPressed;
+        int held = GameCanvas.instance.keysPressed;
+        int pressed = GameCanvas.instance.keysHeld;
         if (!paused && !quitting && !finished) {
             // Phase logic runs before input, players and ball tracks. It therefore reacts to
             // events raised during the previous frame, and setRoundMode clears them before this
@@ -3344,8 +3344,8 @@ class MenuScreen {
                             applyInput(held, pressed, tanks[0]);
                         }
                     } else if (GameCanvas.instance.link.isReady()) {
-                        applyInput(GameCanvas.instance.link.rValues[1], GameCanvas.instance.link.qValues[1], tanks[1]);
-                        applyInput(GameCanvas.instance.link.rValues[0], GameCanvas.instance.link.qValues[0], tanks[0]);
+                        applyInput(GameCanvas.instance.link.qValues[1], GameCanvas.instance.link.rValues[1], tanks[1]);
+                        applyInput(GameCanvas.instance.link.qValues[0], GameCanvas.instance.link.rValues[0], tanks[0]);
                     } else {
                         if (tanks[1].cpu) {
                             tankAi(tanks[1]);
