@@ -12,10 +12,40 @@ class Phone {
 
     GameCanvas game;
 
+    /** Exceptions the game printed while it ran (the emulator prints those of paint and events). */
+    static final StringBuffer errors = new StringBuffer();
+
+    static {
+        // the record store lives in files under user.home, so it outlives a restart of the MIDlet
+        // in this JVM, and each JVM starts with an empty one
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            StringBuilder line = new StringBuilder();
+
+            public void write(int b) {
+                err.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                // the emulator's MIDI player finds no audio line here; that is not the game's
+                if (line.indexOf("Exception") >= 0 && line.indexOf("MidiUnavailable") < 0 && line.indexOf("No line matching") < 0) {
+                    errors.append(line).append('\n');
+                }
+                line.setLength(0);
+            }
+        }, true));
+    }
+
     /** Starts the MIDlet with the application properties of the given JAD. */
     static Phone start(String jad) {
         GameCanvas old = GameCanvas.instance;
-        Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+        Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
             "--resizableDevice", "128", "160", "CTmidlet", "--propertiesjad", jad}));
         emulator.setDaemon(true);
         emulator.start();
@@ -92,10 +122,39 @@ class Phone {
         press(FIRE);
     }
 
-    /** Closes the MIDlet as the emulator does, and waits for its loop to end. */
+    /** Closes the MIDlet as the emulator does, waits for its loop to end, and checks it threw nothing. */
     void close() {
-        CTmidlet.instance.destroyApp(true);
+        if (CTmidlet.instance != null) {
+            CTmidlet.instance.destroyApp(true);
+        }
         await(() -> CTmidlet.instance == null, 10000, "the MIDlet to end");
+        assertTrue("the game threw:\n" + errors, errors.length() == 0);
+    }
+
+    /** Opens the match screen from the main menu: Play, the given entry, player select, Start match. */
+    MenuScreen startMatch(String entry) {
+        choose("Play");
+        choose(entry);
+        if (entry.equals("Tournament")) {
+            choose("New tournament");
+        }
+        press(FIRE);
+        choose("Start match");
+        await(() -> game.screenId == 2 && game.menuScreen != null && game.menuScreen.started, 30000, "the match");
+        return game.menuScreen;
+    }
+
+    /** Plays the match without returning a ball, serving weak serves, until it is over. */
+    void loseMatch(MenuScreen match) {
+        long end = System.currentTimeMillis() + 240000;
+        while (!match.finished) {
+            assertTrue("the match ends", System.currentTimeMillis() < end);
+            MenuScreen.Tank tank = match.tanks[0];
+            if (tank.action == 4 && tank.mode == 7 && match.playersActive) {
+                press(FIRE);
+            }
+            sleep(10);
+        }
     }
 
     static void await(BooleanSupplier condition, long millis, String what) {
