@@ -58,7 +58,7 @@ public class LinkTest {
         peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
             "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
             "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
-            "-Duser.home=" + new File("target/link-peer").getAbsolutePath(),
+            "-Duser.home=" + new File("target/link-peer").getAbsolutePath(), // a record store of its own
             "-cp", System.getProperty("java.class.path"), "LinkPeer")
             .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/link-peer.log"))).start();
         toPeer = new PrintWriter(peer.getOutputStream(), true);
@@ -138,6 +138,7 @@ public class LinkTest {
         assertEquals("the peer's pick as the opponent", 0, game.saveBytes[6]);
 
         peer.destroy();
+        // isFailed() holds only until the match screen's next update resets the link: watch it unslept
         boolean failed = false;
         long end = System.currentTimeMillis() + 30000;
         while (!game.turnCountdownActive && System.currentTimeMillis() < end) {
