@@ -58,7 +58,6 @@ public class LinkTest {
         peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
             "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
             "-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
-            "-Duser.home=" + new File("target/link-peer").getAbsolutePath(), // a record store of its own
             "-cp", System.getProperty("java.class.path"), "LinkPeer")
             .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/link-peer.log"))).start();
         toPeer = new PrintWriter(peer.getOutputStream(), true);
