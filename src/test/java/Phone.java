@@ -33,8 +33,10 @@ class Phone {
                     line.append((char) b);
                     return;
                 }
-                // the emulator's MIDI player finds no audio line here; that is not the game's
-                if (line.indexOf("Exception") >= 0 && line.indexOf("MidiUnavailable") < 0 && line.indexOf("No line matching") < 0) {
+                // not the game's: the emulator's MIDI player finds no audio line here, and the
+                // emulator may fail to restart its own launcher after a MIDlet ends
+                if (line.indexOf("Exception") >= 0 && line.indexOf("MidiUnavailable") < 0 && line.indexOf("No line matching") < 0
+                        && line.indexOf("launcher") < 0 && line.indexOf("org.microemu") < 0) {
                     errors.append(line).append('\n');
                 }
                 line.setLength(0);
