@@ -57,6 +57,14 @@ class Phone {
         return phone;
     }
 
+    /** A copy of the packaged JAD with one text replaced, for starts with other application properties. */
+    static String jad(String text, String replacement) throws java.io.IOException {
+        java.nio.file.Path jad = java.nio.file.Paths.get("target/tennis.jad");
+        java.nio.file.Path copy = java.nio.file.Files.createTempFile(jad.getParent(), "tennis", ".jad");
+        java.nio.file.Files.write(copy, new String(java.nio.file.Files.readAllBytes(jad), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+        return copy.toString();
+    }
+
     static Phone start() {
         return start("target/tennis.jad");
     }

@@ -56,7 +56,7 @@ public class PracticeTest {
     }
 
     /** Pause, Quit: the result panel keeps the best score. */
-    void quit(MenuScreen drill) {
+    void quit() {
         phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         GameCanvas game = phone.game;
         Phone.await(() -> game.screenId == 1 && game.menuReady, 30000, "the menus");
@@ -72,7 +72,7 @@ public class PracticeTest {
         assertTrue("a held key keeps moving the player", drill.tanks[0].pos[0] - x > 3000);
         returnBalls(drill, 3, () -> Phone.FIRE);
         int best = drill.bestScore;
-        quit(drill);
+        quit();
         assertEquals(best, phone.game.saveBytes[34] & 0xff | phone.game.saveBytes[35] << 8);
         phone.press(Phone.SOFT_RIGHT);
         phone.choose("Yes");
@@ -82,7 +82,7 @@ public class PracticeTest {
         MenuScreen again = drill("Ball machine");
         Phone.await(() -> again.phase == 3, 5000, "the drill to start");
         assertEquals("kept", best, again.bestScore);
-        quit(again);
+        quit();
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PracticeTest {
         Phone.await(() -> drill.misses == 1, 10000, "the fault");
         assertEquals(0, drill.score);
         assertEquals(2, drill.bestScore);
-        quit(drill);
+        quit();
         assertEquals(2, phone.game.saveBytes[36]);
     }
 
@@ -128,7 +128,7 @@ public class PracticeTest {
             }
         });
         assertNotEquals(0, zones[0]);
-        quit(drill);
+        quit();
         assertEquals(2, phone.game.saveBytes[38]);
     }
 }

@@ -1,24 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import org.junit.Test;
 
 /** The save record (loadSave, saveData, initSaveData) and the first run's language. */
 public class SaveTest {
 
-    static String jad(String locale) throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("target/tennis.jad")), "UTF-8") + "Locale_Lang: " + locale + "\n";
-        Path file = Files.createTempFile(Paths.get("target"), "locale", ".jad");
-        Files.write(file, text.getBytes("UTF-8"));
-        return file.toString();
-    }
-
     @Test
     public void theFirstRunSavesDefaultsAndARestartReadsBackOnlyTheSavedBytes() throws Exception {
-        Phone phone = Phone.start(jad("pt")).toMainMenu();
+        Phone phone = Phone.start(Phone.jad("MoreGames: wap\n", "MoreGames: wap\nLocale_Lang: pt\n")).toMainMenu();
         GameCanvas game = phone.game;
         assertEquals("an unknown locale gives English", 0, game.saveBytes[9]);
         assertEquals("Play", phone.labels()[0]);
@@ -35,7 +25,7 @@ public class SaveTest {
         assertEquals("a tournament runs", 3, game.saveBytes[41]);
         phone.close();
 
-        phone = Phone.start(jad("q")).toMainMenu();
+        phone = Phone.start(Phone.jad("MoreGames: wap\n", "MoreGames: wap\nLocale_Lang: q\n")).toMainMenu();
         GameCanvas again = phone.game;
         assertEquals(0, CTmidlet.instance.getLanguageIndex());
         assertEquals("session bytes start at zero", 0, again.saveBytes[41]);
