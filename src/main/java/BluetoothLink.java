@@ -376,6 +376,8 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 					break;
 					// register service and prepare L2CAP connection
 					case 21: {
+						// a retry first closes the last try's notifier and connection
+						closeConnections();
 						try {
 							// register server
 							serverNotifier=(L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:"+serviceUuid+

@@ -37,6 +37,8 @@ public class CTmidlet extends MIDlet implements Runnable {
 		if (instance==null) return;
 		// Device lights stay on at full level while the game runs.
 		DeviceControl.setLights(0,100);
+		// A resume after pauseApp() finds the game still running and keeps it.
+		if (canvas!=null) return;
 		platformUrl=null;
 		moreGamesUrls=new String[4];
 		canvas=new GameCanvas(this,Display.getDisplay(this));

@@ -479,31 +479,37 @@ public class GameCanvas extends FullCanvas {
 
     boolean loadSave(byte[] bytes) {
         boolean ok = false;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("S", true);
+            store = RecordStore.openRecordStore("S", true);
             if (store.getNumRecords() == 0) {
                 return false;
             }
             store.getRecord(1, bytes, 0);
-            store.closeRecordStore();
             ok = true;
         }
         catch (Exception ex1) {
+        }
+        finally {
+            try { store.closeRecordStore(); } catch (Exception ex1) {}
         }
         return ok;
     }
 
     void saveData(byte[] bytes, int length) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("S", true);
+            store = RecordStore.openRecordStore("S", true);
             if (store.getNumRecords() != 0) {
                 store.setRecord(1, bytes, 0, length);
             } else {
                 store.addRecord(bytes, 0, length);
             }
-            store.closeRecordStore();
         }
         catch (Exception ex1) {
+        }
+        finally {
+            try { store.closeRecordStore(); } catch (Exception ex1) {}
         }
     }
 
@@ -2474,7 +2480,7 @@ public class GameCanvas extends FullCanvas {
             --length;
             short pixel = (short)(spriteImages[sprite][length] & 61440);
             if (pixel == 0) continue;
-            spriteImages[sprite][length] = (short)(pixel | palette & -61441);
+            spriteImages[sprite][length] = (short)(pixel | packedMask & -61441);
         }
     }
 

@@ -1579,11 +1579,12 @@ class MenuScreen {
     }
 
     /**
-     * The match is won once a player's sets exceed the sets still to play. With totalSets 3: at
-     * 2-0 after 2 sets, 1 < 2, so it is won; at 1-0, 2 < 1 is false.
+     * The match is won once a player's sets exceed the other's sets plus the sets still to play.
+     * With totalSets 3: at 2-0 after 2 sets, 0 + 1 < 2, so it is won; at 1-0, 0 + 2 < 1 is false.
+     * With 5, 2-2 after 4 sets gives 2 + 1 < 2, false: the fifth set decides.
      */
     boolean hasLead(byte totalSets, byte playedSets, byte player) {
-        if (totalSets - playedSets < sets[player]) {
+        if (sets[1 - player] + totalSets - playedSets < sets[player]) {
             return true;
         }
         return false;
@@ -2003,9 +2004,9 @@ class MenuScreen {
                 int[] from = new int[5];
                 machineArmed = false;
                 machineTimer = machineInterval;
-                int roll = GameCanvas.instance.abs(GameCanvas.instance.random.nextInt());
+                int roll = GameCanvas.instance.random.nextInt();
                 int sign = roll;
-                int x = roll % 11328;
+                int x = GameCanvas.instance.abs(roll) % 11328;
                 if ((sign & 0x80000000) != 0) {
                     x = -x;
                 }
@@ -2217,7 +2218,7 @@ class MenuScreen {
         // toward the height and that point is nearer the tank.
         if (vy > 0 && height > current[1] && (vz < 0 && early[2] < 0 || vz > 0 && early[2] > 0)
                 && GameCanvas.instance.distanceSq(tank.pos, early) < GameCanvas.instance.distanceSq(tank.pos, late)
-                && (!nearNet || nearNet && GameCanvas.instance.abs(late[2]) <= 3072)) {
+                && (!nearNet || nearNet && GameCanvas.instance.abs(early[2]) <= 3072)) {
             out[0] = early[0];
             out[2] = early[2];
             out[3] = earlyTime - elapsed;
@@ -2943,6 +2944,11 @@ class MenuScreen {
         GameCanvas.instance.hideSprite(tossSprite);
         markerSprite = GameCanvas.instance.createSprite(0, effectImages, 5, effectPalette, 0);
         GameCanvas.instance.hideSprite(markerSprite);
+        // unload() drops these arrays, so each load makes them anew.
+        tanks = new Tank[2];
+        tracks = new Track[2];
+        setGames = new byte[2][5];
+        events = new boolean[6][2];
         tanks[0] = new Tank();
         tanks[1] = new Tank();
         tanks[1].action = 0;

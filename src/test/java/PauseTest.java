@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class PauseTest {
 
         CTmidlet.instance.pauseApp();
         Phone.await(() -> match.paused, 5000, "the pause on hiding");
+        CTmidlet.instance.startApp();
+        assertSame("the platform's resume goes on with the same game", game, GameCanvas.instance);
         phone.press(Phone.SOFT_RIGHT);
         assertFalse("right soft resumes", match.paused);
 

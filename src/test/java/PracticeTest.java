@@ -67,6 +67,18 @@ public class PracticeTest {
         phone = Phone.start().toMainMenu();
         MenuScreen drill = drill("Ball machine");
         assertEquals(2, drill.ballCount);
+        // the machine aims across the whole width: after a fire, a seed whose next draw is below 0
+        // sends the next ball to the left (x below 0)
+        Phone.await(() -> drill.ballIndex == 1, 10000, "the first ball");
+        phone.frames(1);
+        long seed = 0;
+        while (new SeededRandom(seed).nextInt() >= 0) {
+            seed++;
+        }
+        phone.game.random.setSeed(seed);
+        Phone.await(() -> drill.ballIndex == 0, 30000, "the second ball");
+        phone.frames(1);
+        assertTrue("a ball to the left", drill.ball.landing[0] < 0);
         int x = drill.tanks[0].pos[0];
         phone.hold(Phone.RIGHT, 6);
         assertTrue("a held key keeps moving the player", drill.tanks[0].pos[0] - x > 3000);

@@ -118,7 +118,7 @@ public class ScoringTest {
     }
 
     @Test
-    public void theMatchEndsOnceTheSetsWonExceedTheSetsLeft() {
+    public void theMatchEndsOnceTheOtherPlayerCannotCatchUp() {
         set(3, 2, 1);
         game(1);
         game(1);
@@ -130,6 +130,20 @@ public class ScoringTest {
         assertEquals("0-0 0-0 1-2", score());
         assertEquals("match", 4, match.nextPhase);
         assertEquals(1, match.winner);
+
+        match = new MenuScreen();
+        set(5, 2, 1);
+        for (int i = 0; i < 2; i++) {
+            game(0);
+            game(0);
+            game(1);
+            game(1);
+        }
+        assertEquals("2-2 is no match in five sets", 8, match.nextPhase);
+        game(0);
+        game(0);
+        assertEquals("match", 4, match.nextPhase);
+        assertEquals(0, match.winner);
     }
 
     @Test
