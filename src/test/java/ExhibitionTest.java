@@ -20,10 +20,14 @@ public class ExhibitionTest {
         List<String> scores = new ArrayList<>();
         List<Integer> ends = new ArrayList<>();
         long end = System.currentTimeMillis() + 240000;
+        String seen = "";
         while (!match.finished) {
             assertTrue("the match ends", System.currentTimeMillis() < end);
             String score = match.points[0] + "-" + match.points[1] + " " + match.games[0] + "-" + match.games[1];
-            if (scores.isEmpty() || !scores.get(scores.size() - 1).equals(score)) {
+            // a score read twice in a row, not the game thread's look ahead (evaluateSides) half done
+            boolean steady = score.equals(seen);
+            seen = score;
+            if (steady && (scores.isEmpty() || !scores.get(scores.size() - 1).equals(score))) {
                 scores.add(score);
                 ends.add((int) match.side);
             }
