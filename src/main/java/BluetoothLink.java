@@ -44,8 +44,8 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 	byte[][] packets;
 	int sentSlot;
 	int slotCount;
-	int[] qValues;
-	int[] rValues;
+	int[] keysHeld;
+	int[] keysPressed;
 
 	// discovery
 	private String serviceUuid;
@@ -85,8 +85,8 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 			// Packets hold 48 bytes, equal to the MTU requested on both the client and server
 			// URLs.
 			for (int slot=0;slot<slotCount;slot++) packets[slot]=new byte[48];
-			qValues=new int[slotCount];
-			rValues=new int[slotCount];
+			keysHeld=new int[slotCount];
+			keysPressed=new int[slotCount];
 			// initial state
 			discoveryResult=-1;
 			searchId=-1;
@@ -521,20 +521,20 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 	}
 
 	/**
-	* Exchange Q and R values
+	* Exchange held and pressed keys
 	*/
-	void exchangeValues() {
+	void exchangeKeys() {
 		// send data if connection is established
 		if (isReady()) {
 			// prepare packet with outgoing data
-			int v=GameCanvas.instance.keysPressed;
-			// Q uses bytes 4..7 and R bytes 8..11, little-endian, in this side's slot.
+			int v=GameCanvas.instance.keysHeld;
+			// Held keys go in bytes 4..7 and pressed keys in 8..11, little-endian, in this side's slot.
 			GameCanvas.instance.link.packets[sentSlot][4]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][5]=(byte) ((v>>8)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][6]=(byte) ((v>>16)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][7]=(byte) ((v>>24)&0xFF);
 
-			v=GameCanvas.instance.keysHeld;
+			v=GameCanvas.instance.keysPressed;
 			GameCanvas.instance.link.packets[sentSlot][8]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][9]=(byte) ((v>>8)&0xFF);
 			GameCanvas.instance.link.packets[sentSlot][10]=(byte) ((v>>16)&0xFF);
@@ -544,26 +544,26 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 			sendSequenced();
 
 			// read and combine incoming values
-			GameCanvas.instance.keysPressed=0;
 			GameCanvas.instance.keysHeld=0;
+			GameCanvas.instance.keysPressed=0;
 			for (int slot=0;slot<slotCount;slot++) {
-				qValues[slot]=(GameCanvas.instance.link.packets[slot][4]&0xFF)|((GameCanvas.instance.link.packets[slot][5]&0xFF)<<8)|
+				keysHeld[slot]=(GameCanvas.instance.link.packets[slot][4]&0xFF)|((GameCanvas.instance.link.packets[slot][5]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[slot][6]&0xFF)<<16)|((GameCanvas.instance.link.packets[slot][7]&0xFF)<<24);
 				// The combined value ORs the bits of every slot, so flags set by either player
 				// show on both sides.
-				GameCanvas.instance.keysPressed|=qValues[slot];
-				rValues[slot]=(GameCanvas.instance.link.packets[slot][8]&0xFF)|((GameCanvas.instance.link.packets[slot][9]&0xFF)<<8)|
+				GameCanvas.instance.keysHeld|=keysHeld[slot];
+				keysPressed[slot]=(GameCanvas.instance.link.packets[slot][8]&0xFF)|((GameCanvas.instance.link.packets[slot][9]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[slot][10]&0xFF)<<16)|((GameCanvas.instance.link.packets[slot][11]&0xFF)<<24);
-				GameCanvas.instance.keysHeld|=rValues[slot];
+				GameCanvas.instance.keysPressed|=keysPressed[slot];
 			}
 		}
 		else {
 			// With no live link, slot 0 keeps the local values and the other slots read as zero.
-			qValues[0]=GameCanvas.instance.keysPressed;
-			rValues[0]=GameCanvas.instance.keysHeld;
+			keysHeld[0]=GameCanvas.instance.keysHeld;
+			keysPressed[0]=GameCanvas.instance.keysPressed;
 			for (int slot=1;slot<slotCount;slot++) {
-				qValues[slot]=0;
-				rValues[slot]=0;
+				keysHeld[slot]=0;
+				keysPressed[slot]=0;
 			}
 		}
 	}

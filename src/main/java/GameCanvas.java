@@ -46,8 +46,8 @@ public class GameCanvas extends FullCanvas {
 
     // input state
     int[] keyStates;
-    int keysPressed;
     int keysHeld;
+    int keysPressed;
 
     // settings and progress; only the first 40 bytes are stored, the rest is session state
     byte[] saveBytes;
@@ -784,7 +784,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     byte updateFrame() {
-        int selectHeld;
+        int selectPressed;
         if (instance.quitRequested) {
             menuReady = false;
             return 3;
@@ -806,9 +806,9 @@ public class GameCanvas extends FullCanvas {
                 instance.kickTime = System.currentTimeMillis() + 5000L;
                 inMatch = false;
             }
-            selectHeld = instance.link.rValues[0] & 256;
+            selectPressed = instance.link.keysPressed[0] & 256;
         } else {
-            selectHeld = instance.keysHeld & 256;
+            selectPressed = instance.keysPressed & 256;
         }
         if (instance.linkAvailable && instance.turnCountdownActive) {
             if (System.currentTimeMillis() <= instance.kickTime) {
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas {
                     inMatch = false;
                     setState(0, 2);
                     setState(-2147483630, 1);
-                } else if (selectHeld != 0 && !inMatch) {
+                } else if (selectPressed != 0 && !inMatch) {
                     setState(0, 2);
                     instance.link.reset();
                     inMatch = false;
@@ -875,13 +875,13 @@ public class GameCanvas extends FullCanvas {
         }
         if (screenMode == 7) {
             int nextHelp = helpIdx;
-            if ((instance.keysHeld & 2) != 0) {
+            if ((instance.keysPressed & 2) != 0) {
                 nextHelp = findNextLevel(1, helpIdx);
             }
-            if ((instance.keysHeld & 1) != 0) {
+            if ((instance.keysPressed & 1) != 0) {
                 nextHelp = findNextLevel(-1, helpIdx);
             }
-            if ((instance.keysHeld & 144) != 0) {
+            if ((instance.keysPressed & 144) != 0) {
                 if (CTmidlet.moreGamesUrls[helpIdx] != null) {
                     setState(-2147483627, 1);
                     return 0;
@@ -897,16 +897,16 @@ public class GameCanvas extends FullCanvas {
                 paintFlags |= 65535;
             }
         }
-        if (screenMode == 2 && (instance.keysHeld & 256) != 0) {
+        if (screenMode == 2 && (instance.keysPressed & 256) != 0) {
             setState(0, 2);
             return 0;
         }
         if (screenMode == 1) {
-            if ((instance.keysHeld & 10) != 0 && scrollOffset > -(rowCount - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15)) {
+            if ((instance.keysPressed & 10) != 0 && scrollOffset > -(rowCount - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15)) {
                 --scrollOffset;
                 paintFlags |= 65535;
             }
-            if ((instance.keysHeld & 5) != 0 && scrollOffset < 0) {
+            if ((instance.keysPressed & 5) != 0 && scrollOffset < 0) {
                 ++scrollOffset;
                 paintFlags |= 65535;
             }
@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas {
             else {
                 selectMask =  144;
             }
-            if ((instance.keysHeld & selectMask) != 0) {
+            if ((instance.keysPressed & selectMask) != 0) {
                 if (commandId != -2147483645 && commandId != -2147483631 && commandId != -2147483630) {
                     setState(-2147483643, 0);
                 } else {
@@ -927,20 +927,20 @@ public class GameCanvas extends FullCanvas {
             }
         }
         if (screenMode == 0) {
-            int nextHeld;
-            int prevHeld;
-            int okHeld;
+            int nextPressed;
+            int prevPressed;
+            int okPressed;
             if (inMatch && instance.linkAvailable) {
-                nextHeld = instance.link.rValues[0] & 10;
-                prevHeld = instance.link.rValues[0] & 5;
-                okHeld = instance.link.rValues[0] & 144;
+                nextPressed = instance.link.keysPressed[0] & 10;
+                prevPressed = instance.link.keysPressed[0] & 5;
+                okPressed = instance.link.keysPressed[0] & 144;
                 paintFlags |= 65535;
             } else {
-                nextHeld = instance.keysHeld & 10;
-                prevHeld = instance.keysHeld & 5;
-                okHeld = instance.keysHeld & 144;
+                nextPressed = instance.keysPressed & 10;
+                prevPressed = instance.keysPressed & 5;
+                okPressed = instance.keysPressed & 144;
             }
-            if (nextHeld != 0) {
+            if (nextPressed != 0) {
                 setCommandFlag((byte)0, cmdSlot);
                 ++cmdSlot;
                 if (cmdSlot >= commandCount) {
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 setCommandFlag((byte)1, cmdSlot);
             }
-            if (prevHeld != 0) {
+            if (prevPressed != 0) {
                 setCommandFlag((byte)0, cmdSlot);
                 --cmdSlot;
                 if (cmdSlot < 0) {
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 setCommandFlag((byte)1, cmdSlot);
             }
-            if (okHeld != 0) {
+            if (okPressed != 0) {
                 byte result = runScript(labelCmd[cmdSlot], roundOrder);
                 if (instance.saveBytes[30] != 0) {
                     if (instance.saveBytes[30] == 1) {
@@ -1020,7 +1020,7 @@ public class GameCanvas extends FullCanvas {
             return 0;
         } else {
             if (screenMode == 4) {
-                if ((instance.keysHeld & 144) != 0) {
+                if ((instance.keysPressed & 144) != 0) {
                     if (instance.saveBytes[40] == 0) {
                         if (lastTierIndex == 6) {
                             setState(Integer.MIN_VALUE, 0);
@@ -1032,30 +1032,30 @@ public class GameCanvas extends FullCanvas {
                     }
                     return 0;
                 }
-                if ((instance.keysHeld & 256) != 0) {
+                if ((instance.keysPressed & 256) != 0) {
                     setState(Integer.MIN_VALUE, 0);
                     return 0;
                 }
             } else if (screenMode == 5) {
-                int leftHeld;
-                int rightHeld;
-                int okHeld;
+                int leftPressed;
+                int rightPressed;
+                int okPressed;
                 if (inMatch && instance.linkAvailable) {
-                    leftHeld = instance.link.rValues[instance.link.sentSlot] & 8;
-                    rightHeld = instance.link.rValues[instance.link.sentSlot] & 4;
-                    okHeld = instance.link.rValues[instance.link.sentSlot] & 144;
+                    leftPressed = instance.link.keysPressed[instance.link.sentSlot] & 8;
+                    rightPressed = instance.link.keysPressed[instance.link.sentSlot] & 4;
+                    okPressed = instance.link.keysPressed[instance.link.sentSlot] & 144;
                 } else {
-                    leftHeld = instance.keysHeld & 8;
-                    rightHeld = instance.keysHeld & 4;
-                    okHeld = instance.keysHeld & 144;
+                    leftPressed = instance.keysPressed & 8;
+                    rightPressed = instance.keysPressed & 4;
+                    okPressed = instance.keysPressed & 144;
                 }
                 if (!instance.linkAvailable || instance.linkAvailable && (!inMatch || inMatch && instance.link.packets[instance.link.sentSlot][12] == -1)) {
-                    if (leftHeld != 0) {
+                    if (leftPressed != 0) {
                         ++cursorSlot;
                         cursorSlot &= 7;
                         instance.needRedraw = true;
                     }
-                    if (rightHeld != 0) {
+                    if (rightPressed != 0) {
                         --cursorSlot;
                         cursorSlot &= 7;
                         instance.needRedraw = true;
@@ -1074,7 +1074,7 @@ public class GameCanvas extends FullCanvas {
                         instance.link.packets[instance.link.sentSlot ^ 1][14] = 0;
                         paintFlags |= 65535;
                     }
-                    if (instance.link.packets[instance.link.sentSlot][12] == -1 && okHeld != 0
+                    if (instance.link.packets[instance.link.sentSlot][12] == -1 && okPressed != 0
                             && (instance.saveBytes[5] & -9) != (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9)) {
                         instance.link.packets[instance.link.sentSlot][12] = (byte)(instance.saveBytes[5] | 8);
                         instance.link.packets[instance.link.sentSlot][14] = 1;
@@ -1086,7 +1086,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (instance.link.packets[instance.link.sentSlot][12] != -1) {
                         paintFlags |= 65535;
                     }
-                } else if (okHeld != 0) {
+                } else if (okPressed != 0) {
                     needScript = 1;
                 }
                 if (needScript != 0) {
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         }
-        if (screenMode != 3 && screenMode != 4 && selectHeld != 0) {
+        if (screenMode != 3 && screenMode != 4 && selectPressed != 0) {
             if (instance.linkAvailable && inMatch && instance.link.packets[0][12] != -1) {
                 return 0;
             }
@@ -1691,7 +1691,7 @@ public class GameCanvas extends FullCanvas {
                     instance.resetGame();
                     attractPending = false;
                 }
-                if ((instance.timerExpired || (keysHeld & 511) != 0)) {
+                if ((instance.timerExpired || (keysPressed & 511) != 0)) {
                     ++attractState;
                 }
                 break;
@@ -2653,8 +2653,8 @@ public class GameCanvas extends FullCanvas {
             if (screenId == 2 && menuScreen != null) {
                 menuScreen.openPauseMenu();
             }
-            keysPressed = 0;
             keysHeld = 0;
+            keysPressed = 0;
             for (int i = 0; i < 5; ++i) {
                 keyStates[i] = 0;
             }
@@ -2726,14 +2726,14 @@ public class GameCanvas extends FullCanvas {
 
     void pollKeys() {
         synchronized (this) {
-            keysHeld = keyStates[1];
-            keysPressed = keyStates[0];
+            keysPressed = keyStates[1];
+            keysHeld = keyStates[0];
             keyStates[1] &= ~keyStates[0];
             keyStates[0] &= ~keyStates[2];
             keyStates[2] = 0;
         }
         if (linkAvailable) {
-            link.exchangeValues();
+            link.exchangeKeys();
         }
     }
 

@@ -3313,8 +3313,8 @@ class MenuScreen {
         if (!started) {
             return 0;
         }
-        int held = GameCanvas.instance.keysPressed;
-        int pressed = GameCanvas.instance.keysHeld;
+        int held = GameCanvas.instance.keysHeld;
+        int pressed = GameCanvas.instance.keysPressed;
         if (!paused && !quitting && !finished) {
             // Phase logic runs before input, players and ball tracks. It therefore reacts to
             // events raised during the previous frame, and setRoundMode clears them before this
@@ -3350,8 +3350,8 @@ class MenuScreen {
                             applyInput(held, pressed, tanks[0]);
                         }
                     } else if (GameCanvas.instance.link.isReady()) {
-                        applyInput(GameCanvas.instance.link.qValues[1], GameCanvas.instance.link.rValues[1], tanks[1]);
-                        applyInput(GameCanvas.instance.link.qValues[0], GameCanvas.instance.link.rValues[0], tanks[0]);
+                        applyInput(GameCanvas.instance.link.keysHeld[1], GameCanvas.instance.link.keysPressed[1], tanks[1]);
+                        applyInput(GameCanvas.instance.link.keysHeld[0], GameCanvas.instance.link.keysPressed[0], tanks[0]);
                     } else {
                         if (tanks[1].cpu) {
                             tankAi(tanks[1]);

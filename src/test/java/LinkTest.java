@@ -93,8 +93,8 @@ public class LinkTest {
         int[] seen = new int[2];
         Thread watch = new Thread(() -> {
             while (game.link != null) {
-                seen[0] |= game.link.qValues[slot];
-                seen[1] |= game.link.rValues[slot];
+                seen[0] |= game.link.keysHeld[slot];
+                seen[1] |= game.link.keysPressed[slot];
                 Phone.sleep(2);
             }
         });
@@ -115,10 +115,10 @@ public class LinkTest {
         assertEquals("the random seed", "" + seed(host.game), peerSeed);
         int[] seen = watchKeys(host.game, 1);
         ask("press " + Phone.LEFT);
-        Phone.await(() -> seen[0] == 4 && seen[1] == 4, 5000, "the peer's LEFT in qValues[1] and rValues[1]");
+        Phone.await(() -> seen[0] == 4 && seen[1] == 4, 5000, "the peer's LEFT in keysHeld[1] and keysPressed[1]");
         ask("seen");
         host.press(Phone.RIGHT);
-        assertEquals("the host's RIGHT in the peer's qValues[0] and rValues[0]", "8 8", ask("seen"));
+        assertEquals("the host's RIGHT in the peer's keysHeld[0] and keysPressed[0]", "8 8", ask("seen"));
     }
 
     @Test
