@@ -1,4 +1,5 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -1241,7 +1242,7 @@ public class GameCanvas extends FullCanvas {
         int textId = (entry & 0x7ff000) >> 12;
         int argIdx = (entry & 0x1f800000) >> 23;
         switch (entry & 0xe0000000) {
-            case -2147483648: {
+            case Integer.MIN_VALUE: {
                 if (instance.saveBytes[argIdx + 40] == 0) {
                     --commandCount;
                     return;
@@ -1397,7 +1398,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     if (cond) {
                         switch (op) {
-                            case -2147483648: {
+                            case Integer.MIN_VALUE: {
                                 instance.saveBytes[idx] = value;
                                 instance.saveData(instance.saveBytes, 40);
                                 break;
@@ -1712,12 +1713,12 @@ public class GameCanvas extends FullCanvas {
     void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor, Font font) {
         graphics.setFont(font);
         graphics.setColor(outlineColor);
-        graphics.drawString(text, x - 1, y, 36);
-        graphics.drawString(text, x + 1, y, 36);
-        graphics.drawString(text, x, y - 1, 36);
-        graphics.drawString(text, x, y + 1, 36);
+        graphics.drawString(text, x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(textColor);
-        graphics.drawString(text, x, y, 36);
+        graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void paintMenu(Graphics graphics) {
@@ -1726,7 +1727,7 @@ public class GameCanvas extends FullCanvas {
             case 2: {
                 if (attractLogo != null) {
                     graphics.drawImage(attractLogo, 128 - attractLogo.getWidth() >> 1, 160 - attractLogo.getHeight(), 0);
-                    drawOutlinedText(graphics, instance.getText(93), 0, 148, 0, 16777215, Font.getFont(64, 0, 8));
+                    drawOutlinedText(graphics, instance.getText(93), 0, 148, 0, 16777215, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
                 break;
             }
@@ -2384,7 +2385,7 @@ public class GameCanvas extends FullCanvas {
         if (x + imageX[sprite] + imageWidth[sprite] < 0 || x + imageX[sprite] >= 128 || y + imageY[sprite] + imageHeight[sprite] < 0 || y + imageY[sprite] >= 160) {
             return;
         }
-        DirectUtils.getDirectGraphics(graphics).drawPixels(decodeFrame(sprite, frames, decodeBuffer), true, 0, imageWidth[sprite], x + imageX[sprite], y + imageY[sprite], imageWidth[sprite], imageHeight[sprite], transform, 4444);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(decodeFrame(sprite, frames, decodeBuffer), true, 0, imageWidth[sprite], x + imageX[sprite], y + imageY[sprite], imageWidth[sprite], imageHeight[sprite], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     short[] decodeFrame(int sprite, short[] frames, short[] buffer) {
@@ -2760,40 +2761,40 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case -5:
-            case 48:
-            case 53: {
+            case KEY_NUM0:
+            case KEY_NUM5: {
                 mask = 16;
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 mask = 8;
                 break;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 mask = 4;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 mask = 2;
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 mask = 1;
                 break;
             }
-            case 35:
-            case 51:
-            case 57: {
+            case KEY_POUND:
+            case KEY_NUM3:
+            case KEY_NUM9: {
                 mask = 64;
                 break;
             }
-            case 42:
-            case 49:
-            case 55: {
+            case KEY_STAR:
+            case KEY_NUM1:
+            case KEY_NUM7: {
                 mask = 32;
                 break;
             }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -21,12 +20,12 @@ class SoundPlayer {
 	/**
 	* Constructor
 	* @param resPath string
-	* @param MimeType string
+	* @param mime string
 	* @exception Exception
 	*/
-	SoundPlayer(String resPath, String MimeType) throws Exception {
+	SoundPlayer(String resPath, String mime) throws Exception {
 		resourcePath=resPath;
-		mimeType=MimeType;
+		mimeType=mime;
 		initPlayer();
 		setVolume(50);
 	}
@@ -63,8 +62,8 @@ class SoundPlayer {
 	* @throws Exception
 	*/
 	public void reopenIfClosed() throws Exception {
-		// 300 is Player.REALIZED; states at or above it cause a close and a reopen.
-		if (player.getState()>=300) {
+		// A prefetched or started player is closed and reopened.
+		if (player.getState()>=Player.PREFETCHED) {
 			player.close();
 			try {initPlayer();} catch (IOException e) {}
 			setVolume(volume);
@@ -80,7 +79,7 @@ class SoundPlayer {
 			// Stored before the control call, so the level survives even when the player has no
 			// volume control.
 			volume=vol;
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(vol);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
 		} catch (Exception e) {}
 	}
 	
