@@ -452,9 +452,9 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 				v=(GameCanvas.instance.link.packets[0][0]&0xFF)|((GameCanvas.instance.link.packets[0][1]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[0][2]&0xFF)<<16)|((GameCanvas.instance.link.packets[0][3]&0xFF)<<24);
 				GameCanvas.instance.spareCounter=v;
-				GameCanvas.instance.random.setSeed((long) v+0);
+				GameCanvas.instance.random.setSeed(v);
 				// synchronize
-				sequence=(byte) 0;
+				sequence=0;
 				sentSlot=ownSlot;
 				dataReady=true;
 			}

@@ -424,9 +424,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     void loadTexts() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         for (int file = 0; file < 5; file++) {
             DataInputStream stream = instance.openResource(spritePaths[file], 0);
             textCount = instance.readShort(stream);
@@ -454,9 +451,7 @@ public class GameCanvas extends FullCanvas {
                 bs = null;
                 cs = null;
                 StringBuffer buffer = new StringBuffer();
-                String[] nArray = textTable;
-                int spare = file;
-                nArray[spare] = buffer.append(nArray[spare]).append(piece).toString();
+                textTable[file] = buffer.append(textTable[file]).append(piece).toString();
                 piece = null;
                 buffer = null;
                 textOffsets[file][entry] = offset;
@@ -469,7 +464,6 @@ public class GameCanvas extends FullCanvas {
 
     String getText(int index) {
         try {
-            int unused = 0;
             byte fileIdx = saveBytes[9];
             return textTable[fileIdx].substring(textOffsets[fileIdx][index], textOffsets[fileIdx][index + 1]);
         }
@@ -522,18 +516,18 @@ public class GameCanvas extends FullCanvas {
     }
 
     void loadImages() {
-        frameImage = instance.loadImage(new String("/9"));
-        cursorImage = instance.loadImage(new String("/10"));
-        boardImage = instance.loadImage(new String("/11"));
+        frameImage = instance.loadImage("/9");
+        cursorImage = instance.loadImage("/10");
+        boardImage = instance.loadImage("/11");
         imagesLoaded = true;
     }
 
     void loadLayout() {
-        layoutMask = instance.registerImageSet(new String("13"));
-        buttonImgRes = instance.addSpriteSheet(new String("16"), 448);
-        fontIndex = instance.addSpriteSheet(new String("16"), 176);
+        layoutMask = instance.registerImageSet("13");
+        buttonImgRes = instance.addSpriteSheet("16", 448);
+        fontIndex = instance.addSpriteSheet("16", 176);
         for (int i = 0; i < 8; i++) {
-            scoreTable[i] = instance.registerImageSet(new String("12"));
+            scoreTable[i] = instance.registerImageSet("12");
         }
     }
 
@@ -696,7 +690,7 @@ public class GameCanvas extends FullCanvas {
             int lineIdx = 0;
             if (helpIdx < helpPaths.length - 1 || instance.saveBytes[45] == 2) {
                 while (instance.getText(menuItemEnabled[helpIdx] + lineIdx).compareTo("ENDT") != 0) {
-                    drawCentered(graphics, new String(instance.getText(menuItemEnabled[helpIdx] + lineIdx)), textY + 13 * lineIdx);
+                    drawCentered(graphics, instance.getText(menuItemEnabled[helpIdx] + lineIdx), textY + 13 * lineIdx);
                     ++lineIdx;
                 }
             }
@@ -730,7 +724,7 @@ public class GameCanvas extends FullCanvas {
             if (screenMode == 0 && instance.linkAvailable && inMatch && instance.link.sentSlot == 1
                     || screenMode == 5 && instance.linkAvailable && inMatch && instance.link.packets[instance.link.sentSlot][12] != -1) {
                 if ((instance.frameTick & 15) < 8) {
-                    drawCentered(graphics, new String(instance.getText(51)), 147);
+                    drawCentered(graphics, instance.getText(51), 147);
                 }
             } else {
                 if (((!inMatch || screenMode != 5 || (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) != (cursorSlot & -9))) && leftCmd >= 0) {
@@ -741,23 +735,22 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             if (screenMode == 6) {
-                int unusedSlot = -1;
                 if (instance.saveBytes[44] == 3) {
                     if ((instance.frameTick & 15) < 8) {
-                        drawCentered(graphics, new String(instance.getText(47)), 80);
+                        drawCentered(graphics, instance.getText(47), 80);
                     }
                 } else if (instance.saveBytes[44] == 2) {
                     if ((instance.frameTick & 15) < 8) {
                         if (itemChoice == 0) {
-                            drawCentered(graphics, new String(instance.getText(51)), 60);
+                            drawCentered(graphics, instance.getText(51), 60);
                         } else {
-                            drawCentered(graphics, new String(instance.getText(44)), 60);
+                            drawCentered(graphics, instance.getText(44), 60);
                         }
                     }
-                    drawCentered(graphics, new String(instance.getText(45)), 80);
-                    drawCentered(graphics, new String(instance.getText(46)), 95);
+                    drawCentered(graphics, instance.getText(45), 80);
+                    drawCentered(graphics, instance.getText(46), 95);
                 } else if ((instance.frameTick & 15) < 8) {
-                    drawCentered(graphics, new String(instance.getText(43)), 80);
+                    drawCentered(graphics, instance.getText(43), 80);
                 }
             }
         }
@@ -777,7 +770,7 @@ public class GameCanvas extends FullCanvas {
             graphics.drawImage(frameImage, 0, 0, 0);
             graphics.drawImage(cursorImage, 0, 0, 0);
             if ((instance.frameTick & 7) > 2) {
-                drawCentered(graphics, new String(instance.getText(49)), 80);
+                drawCentered(graphics, instance.getText(49), 80);
             }
         }
         onFrame();
@@ -891,7 +884,7 @@ public class GameCanvas extends FullCanvas {
             if (nextHelp != helpIdx) {
                 helpIdx = nextHelp;
                 if (helpPaths[helpIdx] != "") {
-                    menuHelpImage = instance.loadImage(new String(helpPaths[helpIdx]));
+                    menuHelpImage = instance.loadImage(helpPaths[helpIdx]);
                 } else {
                     menuHelpImage = null;
                 }
@@ -973,12 +966,11 @@ public class GameCanvas extends FullCanvas {
                 if (instance.saveBytes[43] == 1) {
                     instance.saveBytes[43] = 0;
                     if (instance.saveBytes[41] == 3) {
-                        int unusedCount = 0;
                         for (int slot = 0; slot < 7; ++slot) {
                             int picked = 0;
                             while (picked == 0) {
                                 int dup = 0;
-                                byte candidate = (byte)((instance.random.nextInt() & 255) % 8 | (byte)(instance.saveBytes[5] & 8));
+                                byte candidate = (byte)((instance.random.nextInt() & 255) % 8 | instance.saveBytes[5] & 8);
                                 if (candidate != instance.saveBytes[5]) {
                                     for (int k = 0; k < slot; ++k) {
                                         if (instance.saveBytes[15 + k] == candidate) {
@@ -997,7 +989,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     } else if (!instance.linkAvailable || instance.linkAvailable && !inMatch) {
                         byte candidate;
-                        for (candidate = instance.saveBytes[5]; candidate == instance.saveBytes[5]; candidate = (byte)((instance.random.nextInt() & 255) % 8 | (byte)(instance.saveBytes[5] & 8))) {
+                        for (candidate = instance.saveBytes[5]; candidate == instance.saveBytes[5]; candidate = (byte)((instance.random.nextInt() & 255) % 8 | instance.saveBytes[5] & 8)) {
                         }
                         instance.saveBytes[6] = candidate;
                     }
@@ -1159,7 +1151,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
         int entry = cmdTable[idx++];
-        screenMode = (entry & 15) >> 0;
+        screenMode = entry & 15;
         commandId = cmd;
         int word;
         while ((word = cmdTable[idx++]) != -1) {
@@ -1179,7 +1171,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             if (helpPaths[helpIdx] != "") {
-                menuHelpImage = instance.loadImage(new String(helpPaths[helpIdx]));
+                menuHelpImage = instance.loadImage(helpPaths[helpIdx]);
             } else {
                 menuHelpImage = null;
             }
@@ -1189,7 +1181,7 @@ public class GameCanvas extends FullCanvas {
                 scrollOffset = (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight() + 45;
             }
             else {
-                scrollOffset = (160 - cursorImage.getHeight() - 14 - 2 - 2 - 15 * commandCount) / 2 + cursorImage.getHeight() + 0;
+                scrollOffset = (160 - cursorImage.getHeight() - 14 - 2 - 2 - 15 * commandCount) / 2 + cursorImage.getHeight();
             }
             for (int ii = 0; ii < commandCount; ++ii) {
                 labelY[ii] = (short)(15 * ii);
@@ -1257,9 +1249,8 @@ public class GameCanvas extends FullCanvas {
             int lineEnd = 0;
             int overflow = 0;
             int done = 0;
-            int spare = 0;
-            String word = new String("");
-            String line = new String("");
+            String word = "";
+            String line = "";
             int alignX = 1;
             int nextAlignX = 1;
             short yPos = (short)(count * 15 + (cursorImage.getHeight() + (160 - cursorImage.getHeight() - 14 - 2 - 2 - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15) / 2 + 15));
@@ -1279,7 +1270,6 @@ public class GameCanvas extends FullCanvas {
                     }
                     case '\t': {
                         wordEnd = 1;
-                        int unusedTab = 1;
                         nextAlignX = 11;
                         alignX = 11;
                         break;
@@ -1331,7 +1321,6 @@ public class GameCanvas extends FullCanvas {
                         continue;
                     }
                     lineEnd = 0;
-                    int unusedRow = 0;
                     alignX = nextAlignX;
                 }
                 ++charIdx;
@@ -1356,7 +1345,7 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
             }
-            labelX[slot] = (short)((128 - instance.measureText(labelText[slot], 0, 0, 4)) / 2 + 0);
+            labelX[slot] = (short)((128 - instance.measureText(labelText[slot], 0, 0, 4)) / 2);
         }
     }
 
@@ -1476,21 +1465,20 @@ public class GameCanvas extends FullCanvas {
     }
 
     void drawItems(Graphics graphics) {
-        int unusedCount = 0;
         for (int idx = 0; idx < commandCount; ++idx) {
             if (screenMode == 1) {
                 if (labelY[idx] + scrollOffset * 15 < (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15 + (cursorImage.getHeight() + (160 - cursorImage.getHeight() - 14 - 2 - 2 - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15) / 2 + 15) - 1
                         && labelY[idx] + scrollOffset * 15 >= cursorImage.getHeight() + (160 - cursorImage.getHeight() - 14 - 2 - 2 - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15) / 2 + 15 - 1) {
-                    instance.drawString(graphics, labelText[idx], labelX[idx], labelY[idx] + scrollOffset * 15 - 15 + 0, 1, 0, 4, instance.getFrameData(buttonImgRes, 0));
+                    instance.drawString(graphics, labelText[idx], labelX[idx], labelY[idx] + scrollOffset * 15 - 15, 1, 0, 4, instance.getFrameData(buttonImgRes, 0));
                 }
             } else if (screenMode == 0) {
                 if (commandId == -2147483628 || commandId == -2147483627) {
-                    drawCentered(graphics, new String(instance.getText(105)), cursorImage.getHeight() + 8);
+                    drawCentered(graphics, instance.getText(105), cursorImage.getHeight() + 8);
                 }
                 if (commandId == -2147483626) {
-                    drawCentered(graphics, new String(instance.getText(38)), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight());
-                    drawCentered(graphics, new String(instance.getText(39)), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight() + 15);
-                    drawCentered(graphics, new String(instance.getText(40)), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight() + 30);
+                    drawCentered(graphics, instance.getText(38), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight());
+                    drawCentered(graphics, instance.getText(39), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight() + 15);
+                    drawCentered(graphics, instance.getText(40), (144 - cursorImage.getHeight() - 75) / 2 + cursorImage.getHeight() + 30);
                 }
                 String text = labelText[idx];
                 short textX = labelX[idx];
@@ -1500,7 +1488,7 @@ public class GameCanvas extends FullCanvas {
                     graphics.setColor(1067327);
                     instance.drawRows(graphics, 2, scrollOffset + labelY[idx], 123, 14, 2);
                 }
-                instance.drawString(graphics, text, textX, labelY[idx] + scrollOffset + 1 + 0, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
+                instance.drawString(graphics, text, textX, labelY[idx] + scrollOffset + 1, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
             }
         }
         if (screenMode == 5) {
@@ -1509,11 +1497,10 @@ public class GameCanvas extends FullCanvas {
             instance.drawRows(graphics, 1, 128, 126, 15, 2);
             graphics.setColor(1067327);
             instance.drawRows(graphics, 1, 128, 125, 14, 2);
-            drawCentered(graphics, new String(instance.getText(itemTextIds[cursorSlot])), 129);
+            drawCentered(graphics, instance.getText(itemTextIds[cursorSlot]), 129);
             instance.drawSpriteFrame(graphics, 2, 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 247 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
             instance.drawSpriteFrame(graphics, 126 - instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)), 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 248 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
             graphics.drawImage(boardImage, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 0);
-            int unusedIdx = 0;
             instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, itemOffsets[cursorSlot] + ((scoreTable[cursorSlot] & 0xFFFF0000) >> 16), 0, instance.getFrameData(fontIndex, cursorSlot));
             if (instance.linkAvailable && inMatch && screenMode == 5 && (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) == (cursorSlot & -9)) {
                 instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 3 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 1));
@@ -1529,19 +1516,19 @@ public class GameCanvas extends FullCanvas {
             if (instance.saveBytes[41] == 3) {
                 int top = cursorImage.getHeight() + 16;
                 int step = (160 - top) / 6;
-                drawCentered(graphics, new String(instance.getText(menuTextIds[instance.saveBytes[22]])), top + step * 0);
-                drawCentered(graphics, new String(instance.getText(itemTextIds[instance.saveBytes[5]])), top + step * 2);
-                drawCentered(graphics, new String(instance.getText(52)), top + step * 3);
-                drawCentered(graphics, new String(instance.getText(itemTextIds[instance.saveBytes[15 + instance.saveBytes[22]]])), top + step * 4);
+                drawCentered(graphics, instance.getText(menuTextIds[instance.saveBytes[22]]), top + step * 0);
+                drawCentered(graphics, instance.getText(itemTextIds[instance.saveBytes[5]]), top + step * 2);
+                drawCentered(graphics, instance.getText(52), top + step * 3);
+                drawCentered(graphics, instance.getText(itemTextIds[instance.saveBytes[15 + instance.saveBytes[22]]]), top + step * 4);
             } else if (instance.saveBytes[41] == 2) {
                 int top = cursorImage.getHeight() + 16;
                 int step = (160 - top) / 6;
-                drawCentered(graphics, new String(instance.getText(itemTextIds[instance.saveBytes[5]])), top + step * 0);
-                drawCentered(graphics, new String(instance.getText(52)), top + step * 1);
-                drawCentered(graphics, new String(instance.getText(itemTextIds[instance.saveBytes[6]])), top + step * 2);
-                drawCentered(graphics, new String(instance.getText(93)), top + step * 4);
+                drawCentered(graphics, instance.getText(itemTextIds[instance.saveBytes[5]]), top + step * 0);
+                drawCentered(graphics, instance.getText(52), top + step * 1);
+                drawCentered(graphics, instance.getText(itemTextIds[instance.saveBytes[6]]), top + step * 2);
+                drawCentered(graphics, instance.getText(93), top + step * 4);
             } else {
-                drawCentered(graphics, new String(instance.getText(93)), 80);
+                drawCentered(graphics, instance.getText(93), 80);
             }
         } else if (screenMode == 4) {
             if (instance.saveBytes[41] == 3) {
@@ -1565,9 +1552,9 @@ public class GameCanvas extends FullCanvas {
                 }
                 int height = cursorImage.getHeight();
                 int gap = (146 - height) / 5;
-                drawCentered(graphics, new String(instance.getText(firstId)), height + gap * 0);
-                drawCentered(graphics, new String(instance.getText(secondId)), height + gap * 1);
-                drawCentered(graphics, new String(instance.getText(thirdId)), height + gap * 2);
+                drawCentered(graphics, instance.getText(firstId), height + gap * 0);
+                drawCentered(graphics, instance.getText(secondId), height + gap * 1);
+                drawCentered(graphics, instance.getText(thirdId), height + gap * 2);
             }
         } else if (screenMode == 2) {
             String title = "RolandGarros 2007";
@@ -1594,7 +1581,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     void drawCentered(Graphics graphics, String text, int y) {
-        instance.drawString(graphics, text, (128 - instance.measureText(text, 0, 0, 4)) / 2, y + 0, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
+        instance.drawString(graphics, text, (128 - instance.measureText(text, 0, 0, 4)) / 2, y, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
     }
 
     void onFrame() {
@@ -1631,8 +1618,8 @@ public class GameCanvas extends FullCanvas {
     void loadMenuResources() {
         instance.initSpriteBuffers(0, 4096);
         instance.freeSpriteData();
-        bgTextId = instance.registerImageSet(new String("/6"));
-        spriteSheetRes = instance.addSpriteSheet(new String("/16"), 48);
+        bgTextId = instance.registerImageSet("/6");
+        spriteSheetRes = instance.addSpriteSheet("/16", 48);
         instance.loadSheetData();
         instance.loadSpriteData();
         short[] sprite = instance.getFrameData(spriteSheetRes, 0);
@@ -1653,7 +1640,7 @@ public class GameCanvas extends FullCanvas {
             drawSpriteFrame(graphics, 0, 0, 1, rotationAngles[frame], instance.getFrameData(spriteSheetRes, 1));
             attractFrames[frame] = Image.createImage(attractFrames[frame]);
         }
-        attractLogo = instance.loadImage(new String("/18"));
+        attractLogo = instance.loadImage("/18");
         setMenuState(3, 11000);
         attractPending = false;
         attractTicks = 0;
@@ -1746,7 +1733,7 @@ public class GameCanvas extends FullCanvas {
                     graphics.drawLine(0, line * 2, 128, line * 2);
                 }
                 if (frameTick % (30 + randomInt(5)) != 0) {
-                    drawSpriteFrame(graphics, 0 + randomInt(4) * phase, 66 + randomInt(3) * phase, 0, 0, instance.getFrameData(spriteSheetRes, 0));
+                    drawSpriteFrame(graphics, randomInt(4) * phase, 66 + randomInt(3) * phase, 0, 0, instance.getFrameData(spriteSheetRes, 0));
                 }
                 if (frameTick % (20 + randomInt(6)) != 0) {
                     drawSpriteFrame(graphics, 44 + randomInt(2) * phase, 120 + randomInt(1) * phase, 5, 0, instance.getFrameData(spriteSheetRes, 0));
@@ -1865,15 +1852,15 @@ public class GameCanvas extends FullCanvas {
     void freeSpriteData() {
         resetSpriteLists();
         resetSpriteSheets();
-        sheetFrames = (short[][])null;
+        sheetFrames = null;
         imageEncoding = null;
-        imageData = (short[][])null;
-        decodedImages = (short[][])null;
+        imageData = null;
+        decodedImages = null;
         frameFlags = null;
         frameLast = null;
         frameFirst = null;
         frameDurations = null;
-        frameOffsets = (short[][])null;
+        frameOffsets = null;
         frameImageIdx = null;
         imageWidth = null;
         imageHeight = null;
@@ -1883,7 +1870,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     int registerImageSet(String path) {
-        int id = imageCountTotal << 0 & 65535 | frameSetTotal << 16 & -65536;
+        int id = imageCountTotal & 65535 | frameSetTotal << 16 & -65536;
         DataInputStream stream = openResource(path, 0);
         readShort(stream);
         short imageCount = readShort(stream);
@@ -1928,7 +1915,7 @@ public class GameCanvas extends FullCanvas {
                 short packed = readShort(stream);
                 if ((packed & 16384) == 16384) {
                     // reuses the data of an earlier image in the same set
-                    short refSprite = (short)((short)(packed & -16385) + baseSprite);
+                    short refSprite = (short)((packed & -16385) + baseSprite);
                     imageWidth[spriteIdx] = imageWidth[refSprite];
                     imageHeight[spriteIdx] = imageHeight[refSprite];
                     imageX[spriteIdx] = imageX[refSprite];
@@ -2035,7 +2022,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     void setSpritePos(int sprite, int sheet, int offset) {
-        int frameIdx = offset + ((sheet & 65535) >> 0);
+        int frameIdx = offset + (sheet & 65535);
         if (spriteSheetIdx[sprite] != frameIdx) {
             spriteSheetIdx[sprite] = (short)(frameIdx & 65535);
             initSpriteStatus(sprite);
@@ -2286,7 +2273,6 @@ public class GameCanvas extends FullCanvas {
         if (text.length() == 0) {
             return 0;
         }
-        int unusedOut = 0;
         int textWidth = -1;
         short textHeight = -1;
         int curW = 0;
@@ -2371,7 +2357,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     void copySpriteRows(int packed, int base, int rowOffset, int sheetBase) {
-        int spriteIdx = base + ((packed & 65535) >> 0);
+        int spriteIdx = base + (packed & 65535);
         int sheetRow = sheetBase + rowOffset;
         int count = frameLast[spriteIdx] - frameFirst[spriteIdx] + 1;
         int cursor = frameFirst[spriteIdx];
@@ -2463,7 +2449,7 @@ public class GameCanvas extends FullCanvas {
             --length;
             short pixel = spriteImages[sprite][length];
             if ((pixel & 61440) == 0) continue;
-            spriteImages[sprite][length] = (short)((short)(pixel & -61441) | mask << 12);
+            spriteImages[sprite][length] = (short)(pixel & -61441 | mask << 12);
         }
     }
 
@@ -2500,7 +2486,7 @@ public class GameCanvas extends FullCanvas {
         spritePaths = new String[]{"/24", "/26", "/27", "/23", "/25"};
         textTable = null;
         textCount = 0;
-        textOffsets = (int[][])null;
+        textOffsets = null;
         menuTextIds = new int[]{3, 4, 5, 6, 7, 8, 9};
         itemOffsets = new int[]{7, 6, 5, 4, 3, 2, 1, 0, 7, 6, 5, 4, 3, 2, 1, 0};
         itemTextIds = new int[]{132, 133, 134, 135, 136, 137, 138, 139, 132, 133, 134, 135, 136, 137, 138, 139};
@@ -2841,7 +2827,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     void startTimer(int ms) {
-        timerDeadline = System.currentTimeMillis() + (long)ms;
+        timerDeadline = System.currentTimeMillis() + ms;
         timerExpired = false;
         timerRunning = true;
     }

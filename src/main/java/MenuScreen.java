@@ -591,11 +591,8 @@ class MenuScreen {
 
     void aimTank(Tank o) {
         int[] from = new int[5];
-        int i = 0;
-        int i1 = 0;
         int power = o.swingPower;
         int lift = 3072;
-        int i3 = 0;
         hitFlag = false;
         from[0] = ballPos[0];
         from[1] = 3840;
@@ -2005,9 +2002,8 @@ class MenuScreen {
                 machineArmed = false;
                 machineTimer = machineInterval;
                 int roll = GameCanvas.instance.random.nextInt();
-                int sign = roll;
                 int x = GameCanvas.instance.abs(roll) % 11328;
-                if ((sign & 0x80000000) != 0) {
+                if ((roll & 0x80000000) != 0) {
                     x = -x;
                 }
                 // The machine aims at a z of 7680 to 24575 on the tank's half, negative for side 1
@@ -2074,10 +2070,6 @@ class MenuScreen {
 
     public boolean planRoute(Track track, Tank tank, int level, int lowLevel, int highLevel) {
         int max = Integer.MAX_VALUE;
-        int i4 = 0;
-        int i5 = max;
-        int i6 = max;
-        int i7 = max;
         // Returns false, leaving chosenRoute as it was, after two bounces or once the ball has
         // already passed the tank along z.
         if (bounces > 1) {
@@ -2087,15 +2079,9 @@ class MenuScreen {
             if (tank.pos[2] > track.pos[2]) {
                 return false;
             }
-            if (tank.pos[2] > track.landing[2]) {
-                int beforeLanding = 1;
-            }
         } else {
             if (tank.pos[2] < track.pos[2]) {
                 return false;
-            }
-            if (tank.pos[2] < track.landing[2]) {
-                int beforeLanding = 1;
             }
         }
         computeRouteA(track, tank, level);
@@ -2233,7 +2219,6 @@ class MenuScreen {
     }
 
     public boolean canTakeRoute(Track track, int maxOffset, int[] at) {
-        int spare = 0;
         int beforeLanding = 0;
         resetRoute(routeD);
         if (bounces > 1) {
@@ -2327,7 +2312,6 @@ class MenuScreen {
         int shotType = o.shotType;
         int lobDepth = 0;
         int lobShort = 0;
-        int i3 = o.swingPower - 1;
         int spin = o.spin;
         int lob = 0;
         // factor is the shot quality in 8.8, where percent 100 gives 256. In rallies the placement
@@ -2640,7 +2624,7 @@ class MenuScreen {
      * middle and 80 to 99 wide. A choice with bit 1 set also gets spin 2 (0x20).
      */
     byte pickOutcome(int precision, byte wide, byte middle, byte safe) {
-        int safeChance = precision * 75 / 100 + 0;
+        int safeChance = precision * 75 / 100;
         int value = GameCanvas.instance.random.nextInt();
         int roll = GameCanvas.instance.abs(value) % 100;
         byte choice;
@@ -3154,7 +3138,6 @@ class MenuScreen {
                     drawStatus(graphics);
                 }
             } else if (!finished && !quitting) {
-                int i = 0;
                 drawBackdrop(graphics);
                 if (GameCanvas.instance.saveBytes[0] > 2) {
                     for (int index = 0; index < 2; index++) {
@@ -4331,7 +4314,6 @@ class MenuScreen {
             }
             this.spin = spin;
             lunging = false;
-            int dx = target[0] - pos[0];
             // Range 0 is used only to fill lastDistance, which the next line reads.
             withinDistance(0, pos, target);
             if (lastDistance <= reach && !skipSwing) {
@@ -4344,7 +4326,6 @@ class MenuScreen {
                     if (steps <= 0) {
                         steps = 1;
                     }
-                    GameCanvas.instance.abs(dx);
                     // A contact at or below 12288 becomes a lunge. The target moves 3840 to the
                     // side of the shot, the tank stops, and it reaches the target in at most 6
                     // steps. swingPower restarts at 0 and grows while lunging.
@@ -4380,13 +4361,6 @@ class MenuScreen {
         }
 
         public void update() {
-            if (mode == 5) {
-                if (cpu) {
-                    int range = this.reach;
-                } else {
-                    int range = 3584;
-                }
-            }
             // An auto-run toward a ball that has already passed is cancelled.
             if (moveMode == 1 && mode == 5 && isBehind(ballPos[2], pos[2])) {
                 resetMove();
