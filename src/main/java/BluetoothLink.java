@@ -437,7 +437,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 		if ((!dataReady) && mode==3)
 		try {
 			// pack initial values into packets
-			int v=GameCanvas.instance.spareCounter;
+			int v=GameCanvas.instance.linkSeed;
 			// The seed goes in little-endian order into bytes 0..3 of this side's slot.
 			GameCanvas.instance.link.packets[ownSlot][0]=(byte) (v&0xFF);
 			GameCanvas.instance.link.packets[ownSlot][1]=(byte) ((v>>8)&0xFF);
@@ -451,7 +451,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 				// adjust random generator seed
 				v=(GameCanvas.instance.link.packets[0][0]&0xFF)|((GameCanvas.instance.link.packets[0][1]&0xFF)<<8)|
 				  ((GameCanvas.instance.link.packets[0][2]&0xFF)<<16)|((GameCanvas.instance.link.packets[0][3]&0xFF)<<24);
-				GameCanvas.instance.spareCounter=v;
+				GameCanvas.instance.linkSeed=v;
 				GameCanvas.instance.random.setSeed(v);
 				// synchronize
 				sequence=0;

@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas {
     long nextFrameTime;
     int frameTick;
 
-    int spareCounter;
+    int linkSeed;
 
     // input state
     int[] keyStates;
@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas {
     int[] soundStates;
     int currentSoundIndex;
 
-    String[] spritePaths;
+    String[] textPaths;
 
     String[] textTable;
     short textCount;
@@ -159,12 +159,12 @@ public class GameCanvas extends FullCanvas {
     int[] spriteZ;
     int[] spriteFlags;
 
-    short[] spriteSheetIdx;
+    short[] spriteAnimation;
     short[] spriteFrameIdx;
     short[] spriteTimer;
     short[] spriteSpeed;
-    short[][] spriteImages;      // palette per sprite
-    short[][] spriteImagesBackup;    // backup of spriteImages for restore
+    short[][] spritePalettes;      // palette per sprite
+    short[][] spritePalettesBackup;    // backup of spritePalettes for restore
 
     short[] decodeBuffer;
 
@@ -181,25 +181,25 @@ public class GameCanvas extends FullCanvas {
     short[] labelIndex;       // labelIndex[spriteSlot] = label slot index
 
     // sprite resource loader pending lists
-    String[] pendingPaths;
-    int stringCount;
-    int imageCountTotal;
+    String[] imageSetPaths;
+    int imageSetCount;
+    int animationTotal;
     int frameTotal;
-    int frameSetTotal;
+    int imageTotal;
 
-    int[] sheetFlags;
+    int[] sheetOffsets;
     String[] sheetPaths;
     int sheetCount;
-    int sheetNextSprite;
+    int nextSheetFrame;
 
     // loaded frame/image data
-    int[] frameFlags;
-    short[] frameLast;
-    short[] frameFirst;
+    int[] animationFlags;
+    short[] animationLast;
+    short[] animationFirst;
     short[] frameDurations;
     short[][] frameOffsets;  // [frame][0]=x, [frame][1]=y
     short[] frameImageIdx;
-    short[] sheetFrameStart;
+    short[] imageSetStart;
     short[] imageWidth;
     short[] imageHeight;
     short[] imageX;
@@ -425,7 +425,7 @@ public class GameCanvas extends FullCanvas {
 
     void loadTexts() {
         for (int file = 0; file < 5; file++) {
-            DataInputStream stream = instance.openResource(spritePaths[file], 0);
+            DataInputStream stream = instance.openResource(textPaths[file], 0);
             textCount = instance.readShort(stream);
             if (textOffsets == null) {
                 textOffsets = new int[5][textCount + 1];
@@ -1788,7 +1788,7 @@ public class GameCanvas extends FullCanvas {
         return result;
     }
 
-    public int distanceSq(int[] pointA, int[] pointB) {
+    public int distance(int[] pointA, int[] pointB) {
         int dx = pointA[0] - pointB[0];
         int dy = pointA[2] - pointB[2];
         return approxDistance(abs(dx), abs(dy));
@@ -1818,10 +1818,10 @@ public class GameCanvas extends FullCanvas {
         spriteY = new int[spriteCapacity];
         spriteZ = new int[spriteCapacity];
         spriteFlags = new int[spriteCapacity];
-        spriteSheetIdx = new short[spriteCapacity];
+        spriteAnimation = new short[spriteCapacity];
         spriteFrameIdx = new short[spriteCapacity];
-        spriteImages = new short[spriteCapacity][];
-        spriteImagesBackup = new short[spriteCapacity][];
+        spritePalettes = new short[spriteCapacity][];
+        spritePalettesBackup = new short[spriteCapacity][];
         spriteTimer = new short[spriteCapacity];
         spriteSpeed = new short[spriteCapacity];
         labelTexts = new String[20];
@@ -1856,9 +1856,9 @@ public class GameCanvas extends FullCanvas {
         imageEncoding = null;
         imageData = null;
         decodedImages = null;
-        frameFlags = null;
-        frameLast = null;
-        frameFirst = null;
+        animationFlags = null;
+        animationLast = null;
+        animationFirst = null;
         frameDurations = null;
         frameOffsets = null;
         frameImageIdx = null;
@@ -1866,118 +1866,116 @@ public class GameCanvas extends FullCanvas {
         imageHeight = null;
         imageX = null;
         imageY = null;
-        sheetFrameStart = new short[17];
+        imageSetStart = new short[17];
     }
 
     int registerImageSet(String path) {
-        int id = imageCountTotal & 65535 | frameSetTotal << 16 & -65536;
+        int id = animationTotal & 65535 | imageTotal << 16 & -65536;
         DataInputStream stream = openResource(path, 0);
         readShort(stream);
-        short imageCount = readShort(stream);
+        short animationCount = readShort(stream);
         short frameCount = readShort(stream);
-        short frameSetCount = readShort(stream);
-        imageCountTotal += imageCount;
+        short imageCount = readShort(stream);
+        animationTotal += animationCount;
         frameTotal += frameCount;
-        frameSetTotal += frameSetCount;
+        imageTotal += imageCount;
         closeStream(stream);
-        pendingPaths[stringCount++] = path;
+        imageSetPaths[imageSetCount++] = path;
         return id;
     }
 
     void loadSpriteData() {
-        int entryIdx = 0;
+        int animIdx = 0;
         int tileIdx = 0;
-        short spriteIdx = 0;
-        frameFlags = new int[imageCountTotal];
-        frameLast = new short[imageCountTotal];
-        frameFirst = new short[imageCountTotal];
-        frameImageIdx = new short[imageCountTotal];
+        short imageIdx = 0;
+        animationFlags = new int[animationTotal];
+        animationLast = new short[animationTotal];
+        animationFirst = new short[animationTotal];
         frameDurations = new short[frameTotal];
         frameOffsets = new short[frameTotal][2];
         frameImageIdx = new short[frameTotal];
-        imageWidth = new short[frameSetTotal];
-        imageHeight = new short[frameSetTotal];
-        imageX = new short[frameSetTotal];
-        imageY = new short[frameSetTotal];
-        imageData = new short[frameSetTotal][];
-        imageEncoding = new byte[frameSetTotal];
-        decodedImages = new short[frameSetTotal][];
-        for (int set = 0; set < stringCount; ++set) {
-            DataInputStream stream = openResource(pendingPaths[set], 0);
+        imageWidth = new short[imageTotal];
+        imageHeight = new short[imageTotal];
+        imageX = new short[imageTotal];
+        imageY = new short[imageTotal];
+        imageData = new short[imageTotal][];
+        imageEncoding = new byte[imageTotal];
+        decodedImages = new short[imageTotal][];
+        for (int set = 0; set < imageSetCount; ++set) {
+            DataInputStream stream = openResource(imageSetPaths[set], 0);
             short encoding = readShort(stream);
-            short frameEntries = readShort(stream);
+            short animationCount = readShort(stream);
             readShort(stream);
-            short spriteEntries = readShort(stream);
-            sheetFrameStart[set] = spriteIdx;
-            short firstSprite = spriteIdx;
-            short baseSprite = spriteIdx;
-            for (int k = 0; k < spriteEntries; ++k) {
+            short imageCount = readShort(stream);
+            imageSetStart[set] = imageIdx;
+            short firstImage = imageIdx;
+            for (int k = 0; k < imageCount; ++k) {
                 short packed = readShort(stream);
                 if ((packed & 16384) == 16384) {
                     // reuses the data of an earlier image in the same set
-                    short refSprite = (short)((packed & -16385) + baseSprite);
-                    imageWidth[spriteIdx] = imageWidth[refSprite];
-                    imageHeight[spriteIdx] = imageHeight[refSprite];
-                    imageX[spriteIdx] = imageX[refSprite];
-                    imageY[spriteIdx] = imageY[refSprite];
-                    imageData[spriteIdx] = imageData[refSprite];
+                    short refImage = (short)((packed & -16385) + firstImage);
+                    imageWidth[imageIdx] = imageWidth[refImage];
+                    imageHeight[imageIdx] = imageHeight[refImage];
+                    imageX[imageIdx] = imageX[refImage];
+                    imageY[imageIdx] = imageY[refImage];
+                    imageData[imageIdx] = imageData[refImage];
                 } else {
-                    imageWidth[spriteIdx] = readShort(stream);
-                    imageHeight[spriteIdx] = readShort(stream);
-                    imageX[spriteIdx] = readShort(stream);
-                    imageY[spriteIdx] = readShort(stream);
-                    imageData[spriteIdx] = new short[packed];
-                    readShorts(stream, imageData[spriteIdx]);
+                    imageWidth[imageIdx] = readShort(stream);
+                    imageHeight[imageIdx] = readShort(stream);
+                    imageX[imageIdx] = readShort(stream);
+                    imageY[imageIdx] = readShort(stream);
+                    imageData[imageIdx] = new short[packed];
+                    readShorts(stream, imageData[imageIdx]);
                 }
-                imageEncoding[spriteIdx] = (byte)(encoding & 255);
-                ++spriteIdx;
+                imageEncoding[imageIdx] = (byte)(encoding & 255);
+                ++imageIdx;
             }
-            for (int frame = 0; frame < frameEntries; ++frame) {
+            for (int anim = 0; anim < animationCount; ++anim) {
                 short packed = readShort(stream);
                 int tiles = (packed & 65280) >> 8;
                 int flags = packed & 255;
-                frameFlags[entryIdx] = 0;
+                animationFlags[animIdx] = 0;
                 if (flags == 1) {
-                    frameFlags[entryIdx] |= 1;
+                    animationFlags[animIdx] |= 1;
                 }
-                frameFirst[entryIdx] = (short)(tileIdx & 65535);
-                frameLast[entryIdx] = (short)(frameFirst[entryIdx] + tiles - 1 & 65535);
+                animationFirst[animIdx] = (short)(tileIdx & 65535);
+                animationLast[animIdx] = (short)(animationFirst[animIdx] + tiles - 1 & 65535);
                 for (int t = 0; t < tiles; ++t) {
                     short tileA = readShort(stream);
                     byte offX = (byte)((tileA & 65280) >> 8);
                     byte offY = (byte)(tileA & 255);
                     short tileB = readShort(stream);
-                    short spriteOffset = (short)((tileB & 65280) >> 8);
-                    int wrapY = tileB & 255;
-                    if (t == tiles - 1 && (frameFlags[entryIdx] & 1) == 0) {
-                        wrapY -= 256;
+                    short image = (short)((tileB & 65280) >> 8);
+                    int duration = tileB & 255;
+                    if (t == tiles - 1 && (animationFlags[animIdx] & 1) == 0) {
+                        duration -= 256;
                     }
-                    frameDurations[tileIdx] = (short)(wrapY << 8 & 65535);
+                    frameDurations[tileIdx] = (short)(duration << 8 & 65535);
                     frameOffsets[tileIdx][0] = (short)(offX & 65535);
                     frameOffsets[tileIdx][1] = (short)(offY & 65535);
-                    frameImageIdx[tileIdx] = (short)(spriteOffset + firstSprite);
+                    frameImageIdx[tileIdx] = (short)(image + firstImage);
                     ++tileIdx;
                 }
-                ++entryIdx;
+                ++animIdx;
             }
             closeStream(stream);
         }
         resetSpriteLists();
     }
 
-    int addSpriteSheet(String path, int flags) {
-        int start = sheetNextSprite;
-        sheetNextSprite += 16;
+    int addSpriteSheet(String path, int offset) {
+        int start = nextSheetFrame;
+        nextSheetFrame += 16;
         sheetPaths[sheetCount] = path;
-        sheetFlags[sheetCount++] = flags;
+        sheetOffsets[sheetCount++] = offset;
         return start;
     }
 
     void loadSheetData() {
         int base = 0;
-        sheetFrames = new short[sheetNextSprite][];
+        sheetFrames = new short[nextSheetFrame][];
         for (int sheet = 0; sheet < sheetCount; ++sheet) {
-            DataInputStream stream = openResource(sheetPaths[sheet], sheetFlags[sheet]);
+            DataInputStream stream = openResource(sheetPaths[sheet], sheetOffsets[sheet]);
             short frameSize = readShort(stream);
             short frameCount = readShort(stream);
             for (int f = 0; f < frameCount; ++f) {
@@ -1990,10 +1988,10 @@ public class GameCanvas extends FullCanvas {
         resetSpriteSheets();
     }
 
-    int createSprite(int flags, int x, int y, int sheet, int frame) {
+    int createSprite(int flags, int imageSet, int animation, int palette, int paletteFrame) {
         int spriteIdx = allocSprite(flags);
-        setSpritePos(spriteIdx, x, y);
-        setSpritePalette(spriteIdx, sheet, frame);
+        setSpriteAnimation(spriteIdx, imageSet, animation);
+        setSpritePalette(spriteIdx, palette, paletteFrame);
         return spriteIdx;
     }
 
@@ -2021,38 +2019,38 @@ public class GameCanvas extends FullCanvas {
         updateSpriteFlags(sprite);
     }
 
-    void setSpritePos(int sprite, int sheet, int offset) {
-        int frameIdx = offset + (sheet & 65535);
-        if (spriteSheetIdx[sprite] != frameIdx) {
-            spriteSheetIdx[sprite] = (short)(frameIdx & 65535);
+    void setSpriteAnimation(int sprite, int imageSet, int animation) {
+        int anim = animation + (imageSet & 65535);
+        if (spriteAnimation[sprite] != anim) {
+            spriteAnimation[sprite] = (short)(anim & 65535);
             initSpriteStatus(sprite);
         }
     }
 
     void setSpriteFrame(int sprite, int offset) {
-        spriteFrameIdx[sprite] = (short)(frameFirst[spriteSheetIdx[sprite]] + offset & 65535);
+        spriteFrameIdx[sprite] = (short)(animationFirst[spriteAnimation[sprite]] + offset & 65535);
         spriteTimer[sprite] = 0;
     }
 
     int getSpriteFrame(int sprite) {
-        return spriteFrameIdx[sprite] - frameFirst[spriteSheetIdx[sprite]];
+        return spriteFrameIdx[sprite] - animationFirst[spriteAnimation[sprite]];
     }
 
     void setSpritePalette(int sprite, int sheet, int frame) {
-        spriteImages[sprite] = getFrameData(sheet, frame);
+        spritePalettes[sprite] = getFrameData(sheet, frame);
     }
 
     short[] getFrameData(int sheet, int frame) {
         return sheetFrames[sheet + frame];
     }
 
-    void setSpriteAlpha(int sprite, int alpha) {
-       spriteSpeed[sprite] = (short)(alpha & 65535);
+    void setSpriteSpeed(int sprite, int speed) {
+       spriteSpeed[sprite] = (short)(speed & 65535);
     }
 
     void updateSpriteFlags(int sprite) {
         spriteFlags[sprite] |= 65536;
-        if ((frameFlags[spriteSheetIdx[sprite]] & 1) != 0) {
+        if ((animationFlags[spriteAnimation[sprite]] & 1) != 0) {
             spriteFlags[sprite] |= 131072;
         } else {
             spriteFlags[sprite] &= -131073;
@@ -2064,12 +2062,12 @@ public class GameCanvas extends FullCanvas {
         spriteFlags[sprite] |= 131072;
     }
 
-    boolean isSpriteFlagged(int sprite) {
+    boolean isAnimationDone(int sprite) {
         return (spriteFlags[sprite] & 131072) != 0;
     }
 
-    int getSpriteAlpha(int sprite) {
-        return frameLast[spriteSheetIdx[sprite]] - frameFirst[spriteSheetIdx[sprite]] + 1;
+    int getFrameCount(int sprite) {
+        return animationLast[spriteAnimation[sprite]] - animationFirst[spriteAnimation[sprite]] + 1;
     }
 
     void showSprite(int sprite) {
@@ -2090,7 +2088,7 @@ public class GameCanvas extends FullCanvas {
             int sprite = drawOrder[i];
             if ((spriteFlags[sprite] & 2) == 0) continue;
             if ((spriteFlags[sprite] & 268435456) == 268435456) {
-                drawLabel(graphics, sprite, spriteImages[sprite]);
+                drawLabel(graphics, sprite, spritePalettes[sprite]);
                 continue;
             }
             short frameSlot;
@@ -2111,7 +2109,7 @@ public class GameCanvas extends FullCanvas {
                 x = spriteX[sprite] + frameOffsets[frameSlot][0];
                 y = spriteY[sprite] + frameOffsets[frameSlot][1];
             }
-            drawSpriteFrame(graphics, x, y, imageIdx, 0, spriteImages[sprite]);
+            drawSpriteFrame(graphics, x, y, imageIdx, 0, spritePalettes[sprite]);
         }
     }
 
@@ -2120,17 +2118,17 @@ public class GameCanvas extends FullCanvas {
             int sprite = spriteOrder[i];
             if ((spriteFlags[sprite] & 65538) != 65538) continue;
             short duration = frameDurations[spriteFrameIdx[sprite]];
-            short last = frameLast[spriteSheetIdx[sprite]];
+            short last = animationLast[spriteAnimation[sprite]];
             if (spriteTimer[sprite] >= duration) {
                 spriteTimer[sprite] -= duration;
                 ++spriteFrameIdx[sprite];
                 if (spriteFrameIdx[sprite] > last) {
-                    if ((frameFlags[spriteSheetIdx[sprite]] & 1) == 0) {
+                    if ((animationFlags[spriteAnimation[sprite]] & 1) == 0) {
                         spriteFrameIdx[sprite] = last;
                         clearSpriteFlags(sprite);
                         spriteFlags[sprite] |= 131072;
                     } else {
-                        spriteFrameIdx[sprite] = frameFirst[spriteSheetIdx[sprite]];
+                        spriteFrameIdx[sprite] = animationFirst[spriteAnimation[sprite]];
                     }
                 }
             }
@@ -2157,17 +2155,17 @@ public class GameCanvas extends FullCanvas {
     }
 
     void resetSpriteLists() {
-        pendingPaths = new String[17];
-        frameSetTotal = 0;
+        imageSetPaths = new String[17];
+        imageTotal = 0;
         frameTotal = 0;
-        imageCountTotal = 0;
-        stringCount = 0;
+        animationTotal = 0;
+        imageSetCount = 0;
     }
 
     void resetSpriteSheets() {
         sheetPaths = new String[17];
-        sheetFlags = new int[17];
-        sheetNextSprite = 0;
+        sheetOffsets = new int[17];
+        nextSheetFrame = 0;
         sheetCount = 0;
     }
 
@@ -2199,7 +2197,7 @@ public class GameCanvas extends FullCanvas {
         return labelWidth[labelIndex[label]];
     }
 
-    short spriteHeight(int label) {
+    short getLabelHeight(int label) {
         return labelHeight[labelIndex[label]];
     }
 
@@ -2244,13 +2242,13 @@ public class GameCanvas extends FullCanvas {
         return x << 16 | y & 65535;
     }
 
-    void drawLabel(Graphics graphics, int sprite, short[] frames) {
+    void drawLabel(Graphics graphics, int sprite, short[] palette) {
         short slot = labelIndex[sprite];
         int pos = computeLabelPos(slot, sprite);
-        drawString(graphics, labelTexts[slot], pos >> 16, pos & 65535, labelAlign[slot], 0, labelZ[slot], frames);
+        drawString(graphics, labelTexts[slot], pos >> 16, pos & 65535, labelAlign[slot], 0, labelZ[slot], palette);
     }
 
-    void setPaused(boolean hide) {
+    void setSpritesHidden(boolean hide) {
         for (int i = 0; i < spriteCount; ++i) {
             int sprite = spriteOrder[i];
             if ((spriteFlags[sprite] & 268435456) != 268435456) continue;
@@ -2265,11 +2263,11 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    int measureText(String text, int gap, int extraX, int glyphBase) {
-        return drawString(null, text, 0, 0, gap, extraX, glyphBase, null) >> 16;
+    int measureText(String text, int gap, int imageSet, int glyphBase) {
+        return drawString(null, text, 0, 0, gap, imageSet, glyphBase, null) >> 16;
     }
 
-    int drawString(Graphics graphics, String text, int x, int y, int gap, int packedPos, int glyphBase, short[] frames) {
+    int drawString(Graphics graphics, String text, int x, int y, int gap, int imageSet, int glyphBase, short[] palette) {
         if (text.length() == 0) {
             return 0;
         }
@@ -2279,7 +2277,7 @@ public class GameCanvas extends FullCanvas {
         boolean atWordStart = true;
         boolean newLine = false;
         boolean tabbed = false;
-        int glyphOffset = glyphBase + ((packedPos & -65536) >> 16);
+        int glyphOffset = glyphBase + ((imageSet & -65536) >> 16);
         int lineStart = x;
         int length = text.length();
         int highlight = 0;
@@ -2330,7 +2328,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     }
                     if (graphics != null) {
-                        drawSpriteFrame(graphics, x, y, glyph, 0, frames);
+                        drawSpriteFrame(graphics, x, y, glyph, 0, palette);
                     }
                     int glyphRight = x + (imageWidth[glyph] + imageX[glyph]);
                     short glyphBottom = (short)(imageHeight[glyph] + (y + imageY[glyph]));
@@ -2347,44 +2345,44 @@ public class GameCanvas extends FullCanvas {
         return textWidth << 16 | textHeight & 65535;
     }
 
-    void decodeSpriteFrame(int sprite, short[] frames) {
-        if (imageEncoding[sprite] != 0) {
-            short[] buffer = new short[imageWidth[sprite] * imageHeight[sprite] + 32 / imageEncoding[sprite]];
-            decodedImages[sprite] = decodeFrame(sprite, frames, buffer);
-            imageData[sprite] = null;
-            imageEncoding[sprite] = 0;
+    void predecodeImage(int image, short[] palette) {
+        if (imageEncoding[image] != 0) {
+            short[] buffer = new short[imageWidth[image] * imageHeight[image] + 32 / imageEncoding[image]];
+            decodedImages[image] = decodeImage(image, palette, buffer);
+            imageData[image] = null;
+            imageEncoding[image] = 0;
         }
     }
 
-    void copySpriteRows(int packed, int base, int rowOffset, int sheetBase) {
-        int spriteIdx = base + (packed & 65535);
-        int sheetRow = sheetBase + rowOffset;
-        int count = frameLast[spriteIdx] - frameFirst[spriteIdx] + 1;
-        int cursor = frameFirst[spriteIdx];
+    void predecodeAnimation(int imageSet, int animation, int palette, int paletteFrame) {
+        int anim = animation + (imageSet & 65535);
+        int paletteIdx = paletteFrame + palette;
+        int count = animationLast[anim] - animationFirst[anim] + 1;
+        int frame = animationFirst[anim];
         do {
-            decodeSpriteFrame(frameImageIdx[cursor], sheetFrames[sheetRow]);
-            ++cursor;
+            predecodeImage(frameImageIdx[frame], sheetFrames[paletteIdx]);
+            ++frame;
         } while (--count != 0);
     }
 
-    void drawSpriteFrame(Graphics graphics, int x, int y, int sprite, int transform, short[] frames) {
-        if (x + imageX[sprite] + imageWidth[sprite] < 0 || x + imageX[sprite] >= 128 || y + imageY[sprite] + imageHeight[sprite] < 0 || y + imageY[sprite] >= 160) {
+    void drawSpriteFrame(Graphics graphics, int x, int y, int image, int transform, short[] palette) {
+        if (x + imageX[image] + imageWidth[image] < 0 || x + imageX[image] >= 128 || y + imageY[image] + imageHeight[image] < 0 || y + imageY[image] >= 160) {
             return;
         }
-        DirectUtils.getDirectGraphics(graphics).drawPixels(decodeFrame(sprite, frames, decodeBuffer), true, 0, imageWidth[sprite], x + imageX[sprite], y + imageY[sprite], imageWidth[sprite], imageHeight[sprite], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(decodeImage(image, palette, decodeBuffer), true, 0, imageWidth[image], x + imageX[image], y + imageY[image], imageWidth[image], imageHeight[image], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    short[] decodeFrame(int sprite, short[] frames, short[] buffer) {
-        switch (imageEncoding[sprite]) {
+    short[] decodeImage(int image, short[] palette, short[] buffer) {
+        switch (imageEncoding[image]) {
             case 0: {
-                return decodedImages[sprite];
+                return decodedImages[image];
             }
             case 2: {
-                decodeBits(buffer, imageData[sprite], frames);
+                decodeBits(buffer, imageData[image], palette);
                 return buffer;
             }
             case 4: {
-                decodeNibbles(buffer, imageData[sprite], frames);
+                decodeNibbles(buffer, imageData[image], palette);
                 return buffer;
             }
         }
@@ -2425,55 +2423,55 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void setSpriteFade(int sprite, byte flags) {
-        if (flags == 0) {
+    void setSpriteFade(int sprite, byte step) {
+        if (step == 0) {
             if ((spriteFlags[sprite] & 536870912) == 536870912) {
-                spriteImages[sprite] = spriteImagesBackup[sprite];
+                spritePalettes[sprite] = spritePalettesBackup[sprite];
             }
             spriteFlags[sprite] &= -536870913;
             return;
         }
-        byte mask = (byte)(~flags & 15);
-        if (mask == 0) {
-            mask = 1;
+        byte alpha = (byte)(~step & 15);
+        if (alpha == 0) {
+            alpha = 1;
         }
         if ((spriteFlags[sprite] & 536870912) != 536870912) {
-            spriteImagesBackup[sprite] = spriteImages[sprite];
-            short[] copy = new short[spriteImages[sprite].length];
-            System.arraycopy(spriteImages[sprite], 0, copy, 0, spriteImages[sprite].length);
-            spriteImages[sprite] = copy;
+            spritePalettesBackup[sprite] = spritePalettes[sprite];
+            short[] copy = new short[spritePalettes[sprite].length];
+            System.arraycopy(spritePalettes[sprite], 0, copy, 0, spritePalettes[sprite].length);
+            spritePalettes[sprite] = copy;
             spriteFlags[sprite] |= 536870912;
         }
-        int length = spriteImages[sprite].length;
+        int length = spritePalettes[sprite].length;
         while (length != 0) {
             --length;
-            short pixel = spriteImages[sprite][length];
+            short pixel = spritePalettes[sprite][length];
             if ((pixel & 61440) == 0) continue;
-            spriteImages[sprite][length] = (short)(pixel & -61441 | mask << 12);
+            spritePalettes[sprite][length] = (short)(pixel & -61441 | alpha << 12);
         }
     }
 
-    void tintSprite(int sprite, int palette) {
+    void tintSprite(int sprite, int color) {
         if ((spriteFlags[sprite] & 536870912) != 536870912) {
-            spriteImagesBackup[sprite] = spriteImages[sprite];
-            short[] copy = new short[spriteImages[sprite].length];
-            System.arraycopy(spriteImages[sprite], 0, copy, 0, spriteImages[sprite].length);
-            spriteImages[sprite] = copy;
+            spritePalettesBackup[sprite] = spritePalettes[sprite];
+            short[] copy = new short[spritePalettes[sprite].length];
+            System.arraycopy(spritePalettes[sprite], 0, copy, 0, spritePalettes[sprite].length);
+            spritePalettes[sprite] = copy;
             spriteFlags[sprite] |= 536870912;
         }
-        short packedMask = (short)((palette & -268435456) >> 16 | (palette & 15728640) >> 12 | (palette & 61440) >> 8 | (palette & 240) >> 4);
-        int length = spriteImages[sprite].length;
+        short packedColor = (short)((color & -268435456) >> 16 | (color & 15728640) >> 12 | (color & 61440) >> 8 | (color & 240) >> 4);
+        int length = spritePalettes[sprite].length;
         while (length != 0) {
             --length;
-            short pixel = (short)(spriteImages[sprite][length] & 61440);
+            short pixel = (short)(spritePalettes[sprite][length] & 61440);
             if (pixel == 0) continue;
-            spriteImages[sprite][length] = (short)(pixel | packedMask & -61441);
+            spritePalettes[sprite][length] = (short)(pixel | packedColor & -61441);
         }
     }
 
     void clearTint(int sprite) {
         if ((spriteFlags[sprite] & 536870912) == 536870912) {
-            spriteImages[sprite] = spriteImagesBackup[sprite];
+            spritePalettes[sprite] = spritePalettesBackup[sprite];
         }
         spriteFlags[sprite] &= -536870913;
     }
@@ -2483,7 +2481,7 @@ public class GameCanvas extends FullCanvas {
         mimeTypes = new String[]{"audio/amr", "audio/x-wav", "audio/midi"};
         soundTypes = new int[]{2, 2, 2, 2, 2};
         soundPaths = new String[]{"/28", "/8", "/19", "/21", "/20"};
-        spritePaths = new String[]{"/24", "/26", "/27", "/23", "/25"};
+        textPaths = new String[]{"/24", "/26", "/27", "/23", "/25"};
         textTable = null;
         textCount = 0;
         textOffsets = null;
@@ -2500,7 +2498,7 @@ public class GameCanvas extends FullCanvas {
         helpPaths = new String[]{"/0", "/1", "/2", "/3"};
         menuItemEnabled = new int[]{107, 110, 113, 115};
         rotationAngles = new int[]{0, 90, 180, 270};
-        spareCounter = 0;
+        linkSeed = 0;
         keyStates = new int[5];
         saveBytes = new byte[47];
         instance = this;

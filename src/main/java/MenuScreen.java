@@ -231,7 +231,7 @@ class MenuScreen {
                 }
             }
         } else if (o.action == 3) {
-            if (GameCanvas.instance.isSpriteFlagged(o.sprite)) {
+            if (GameCanvas.instance.isAnimationDone(o.sprite)) {
                 o.action = 0;
             }
         } else if (o.action != 4 && o.action != 5) {
@@ -261,7 +261,7 @@ class MenuScreen {
                 tossPos[1] += tossSpeed;
                 placeSprite(tossSprite, tossPos);
                 if (o.anim == 15) {
-                    if (GameCanvas.instance.isSpriteFlagged(o.sprite)) {
+                    if (GameCanvas.instance.isAnimationDone(o.sprite)) {
                         o.action = 0;
                         o.setMode(0);
                     }
@@ -278,7 +278,7 @@ class MenuScreen {
                     anim = 15;
                     tossPos[1] = 14080;
                 }
-            } else if ((o.velX | o.velZ | o.accelX | o.accelZ) == 0 && GameCanvas.instance.isSpriteFlagged(o.sprite)) {
+            } else if ((o.velX | o.velZ | o.accelX | o.accelZ) == 0 && GameCanvas.instance.isAnimationDone(o.sprite)) {
                 anim = 0;
                 o.action = 0;
             }
@@ -337,25 +337,25 @@ class MenuScreen {
             }
         }
         // anim stays -1 when the current pose should continue. Tanks with speed 224 or more (stat
-        // 88 and up) get alpha 512; others get 256.
+        // 88 and up) get animation speed 512; others get 256.
         if (anim >= 0) {
-            GameCanvas.instance.setSpritePos(o.sprite, playerImages, animFrames[anim][o.side]);
+            GameCanvas.instance.setSpriteAnimation(o.sprite, playerImages, animFrames[anim][o.side]);
             if (o.speed >= 224) {
-                GameCanvas.instance.setSpriteAlpha(o.sprite, 512);
+                GameCanvas.instance.setSpriteSpeed(o.sprite, 512);
             } else {
-                GameCanvas.instance.setSpriteAlpha(o.sprite, 256);
+                GameCanvas.instance.setSpriteSpeed(o.sprite, 256);
             }
             o.anim = anim;
         }
     }
 
     /**
-     * Plays first, then second once first's sprite is flagged. Returns -1 (no change) while either
+     * Plays first, then second once first's animation is done. Returns -1 (no change) while either
      * pose is running.
      */
     int pickState(Tank o, int first, int second) {
         if (o.anim == first) {
-            if (GameCanvas.instance.isSpriteFlagged(o.sprite)) {
+            if (GameCanvas.instance.isAnimationDone(o.sprite)) {
                 return second;
             }
         } else if (o.anim != second) {
@@ -542,7 +542,7 @@ class MenuScreen {
         impactPos[1] = y;
         impactPos[2] = z;
         GameCanvas.instance.initSpriteStatus(impactSprite);
-        GameCanvas.instance.setSpritePos(impactSprite, effectImages, 4);
+        GameCanvas.instance.setSpriteAnimation(impactSprite, effectImages, 4);
         GameCanvas.instance.showSprite(impactSprite);
         updateTrails();
     }
@@ -2095,9 +2095,9 @@ class MenuScreen {
         routes[0] = routeA;
         routes[1] = routeB;
         routes[2] = routeC;
-        int distanceA = GameCanvas.instance.distanceSq(tank.pos, routeA);
-        int distanceB = GameCanvas.instance.distanceSq(tank.pos, routeB);
-        int distanceC = GameCanvas.instance.distanceSq(tank.pos, routeC);
+        int distanceA = GameCanvas.instance.distance(tank.pos, routeA);
+        int distanceB = GameCanvas.instance.distance(tank.pos, routeB);
+        int distanceC = GameCanvas.instance.distance(tank.pos, routeC);
         times[0] = routeA[3] < 0 ? max : scaleRoute(distanceA, tank.velX);
         times[1] = routeB[3] < 0 ? max : scaleRoute(distanceB, tank.velX);
         times[2] = routeC[3] < 0 ? max : scaleRoute(distanceC, tank.velX);
@@ -2203,7 +2203,7 @@ class MenuScreen {
         // The rising crossing replaces the falling one only while the ball is still climbing
         // toward the height and that point is nearer the tank.
         if (vy > 0 && height > current[1] && (vz < 0 && early[2] < 0 || vz > 0 && early[2] > 0)
-                && GameCanvas.instance.distanceSq(tank.pos, early) < GameCanvas.instance.distanceSq(tank.pos, late)
+                && GameCanvas.instance.distance(tank.pos, early) < GameCanvas.instance.distance(tank.pos, late)
                 && (!nearNet || nearNet && GameCanvas.instance.abs(early[2]) <= 3072)) {
             out[0] = early[0];
             out[2] = early[2];
@@ -2553,7 +2553,6 @@ class MenuScreen {
      * hitter stands deeper) sets how often the first choice of each pair is taken.
      */
     byte decideActions(Tank hitter, Tank opponent, int precision, boolean hitterRight, boolean opponentRight) {
-        int flags = 0;
         int roll = GameCanvas.instance.abs(GameCanvas.instance.random.nextInt() % 100);
         int threshold = sideThreshold(GameCanvas.instance.abs(hitter.pos[2]));
         int depth = GameCanvas.instance.abs(opponent.pos[2]);
@@ -2839,12 +2838,12 @@ class MenuScreen {
      * left edge.
      */
     void drawTextAligned(Graphics graphics, String text, int x, int y, int align, int palette) {
-        int flags = 0;
-        int width = GameCanvas.instance.measureText(text, -1, font, flags);
+        int glyphBase = 0;
+        int width = GameCanvas.instance.measureText(text, -1, font, glyphBase);
         if (align != 0) {
             x = align == 4 ? x - (width >> 1) : x - width;
         }
-        GameCanvas.instance.drawString(graphics, text, x, y, -1, font, flags,
+        GameCanvas.instance.drawString(graphics, text, x, y, -1, font, glyphBase,
                 GameCanvas.instance.getFrameData(fontPalette, palette));
     }
 
@@ -2907,20 +2906,20 @@ class MenuScreen {
         effectPalette = GameCanvas.instance.addSpriteSheet("16", 736);
         GameCanvas.instance.loadSheetData();
         GameCanvas.instance.loadSpriteData();
-        GameCanvas.instance.copySpriteRows(effectImages, 9, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 9, effectPalette, 0);
         if (GameCanvas.instance.saveBytes[0] == 0 || GameCanvas.instance.saveBytes[0] == 2) {
             resetCamera();
         }
-        GameCanvas.instance.copySpriteRows(effectImages, 11, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(effectImages, 7, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(effectImages, 0, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(effectImages, 6, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(effectImages, 10, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(effectImages, 2, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(hudImages, 0, hudPalette, 2);
-        GameCanvas.instance.copySpriteRows(effectImages, 4, effectPalette, 0);
-        GameCanvas.instance.copySpriteRows(font, 0, fontPalette, 0);
-        GameCanvas.instance.copySpriteRows(hudImages, 1, hudPalette, 1);
+        GameCanvas.instance.predecodeAnimation(effectImages, 11, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 7, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 0, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 6, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 10, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(effectImages, 2, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(hudImages, 0, hudPalette, 2);
+        GameCanvas.instance.predecodeAnimation(effectImages, 4, effectPalette, 0);
+        GameCanvas.instance.predecodeAnimation(font, 0, fontPalette, 0);
+        GameCanvas.instance.predecodeAnimation(hudImages, 1, hudPalette, 1);
         offsetX = 0;
         offsetY = 4;
         courtSprite = GameCanvas.instance.createSprite(0, hudImages, 0, hudPalette, 2);
@@ -2970,7 +2969,7 @@ class MenuScreen {
         GameCanvas.instance.hideSprite(impactSprite);
         for (int i = 0; i < 2; i++) {
             dustSprites[i] = GameCanvas.instance.createSprite(0, effectImages, 4, effectPalette, 0);
-            GameCanvas.instance.setSpritePos(dustSprites[i], effectImages, 3);
+            GameCanvas.instance.setSpriteAnimation(dustSprites[i], effectImages, 3);
             GameCanvas.instance.hideSprite(dustSprites[i]);
         }
         initMessages();
@@ -3107,12 +3106,12 @@ class MenuScreen {
     }
 
     void drawNotice(Graphics graphics) {
-        int flags = 0;
+        int glyphBase = 0;
         String text = GameCanvas.instance.getText(50);
-        int x = 64 - GameCanvas.instance.measureText(text, -1, font, flags) / 2;
+        int x = 64 - GameCanvas.instance.measureText(text, -1, font, glyphBase) / 2;
         // The notice blinks, drawn on 5 of every 8 frames.
         if ((GameCanvas.instance.frameTick & 7) > 2) {
-            GameCanvas.instance.drawString(graphics, text, x, 80, -1, font, flags,
+            GameCanvas.instance.drawString(graphics, text, x, 80, -1, font, glyphBase,
                     GameCanvas.instance.getFrameData(fontPalette, 0));
         }
     }
@@ -3202,7 +3201,7 @@ class MenuScreen {
                         GameCanvas.instance.hideSprite(powerTrail[t][5]);
                     }
                 }
-                if (GameCanvas.instance.isSpriteFlagged(impactSprite)) {
+                if (GameCanvas.instance.isAnimationDone(impactSprite)) {
                     GameCanvas.instance.hideSprite(impactSprite);
                 } else {
                     placeSprite(impactSprite, impactPos);
@@ -3216,7 +3215,7 @@ class MenuScreen {
                         GameCanvas.instance.initSpriteStatus(dustSprites[index]);
                         tanks[index].dustState++;
                     }
-                    if (GameCanvas.instance.isSpriteFlagged(dustSprites[index])) {
+                    if (GameCanvas.instance.isAnimationDone(dustSprites[index])) {
                         GameCanvas.instance.hideSprite(dustSprites[index]);
                         tanks[index].dustState = 0;
                     }
@@ -3395,7 +3394,7 @@ class MenuScreen {
             byte choice = updateMenuInput(pressed);
             if (choice == 0) {
                 paused = false;
-                GameCanvas.instance.setPaused(false);
+                GameCanvas.instance.setSpritesHidden(false);
                 GameCanvas.instance.exitFlag = false;
             } else if (choice == 1) {
                 quitting = true;
@@ -3469,7 +3468,7 @@ class MenuScreen {
         GameCanvas.fullRedraw = true;
         paused = true;
         menuIndex = 0;
-        GameCanvas.instance.setPaused(true);
+        GameCanvas.instance.setSpritesHidden(true);
     }
 
     void initMessages() {
@@ -3496,7 +3495,7 @@ class MenuScreen {
         messageDuration = duration;
         this.messageFade = fade;
         GameCanvas.instance.setSpriteData(messageSprites[slot], x,
-                y + line * GameCanvas.instance.spriteHeight(messageSprites[slot]), -32768);
+                y + line * GameCanvas.instance.getLabelHeight(messageSprites[slot]), -32768);
         GameCanvas.instance.showSprite(messageSprites[slot]);
     }
 
@@ -3918,7 +3917,7 @@ class MenuScreen {
         }
 
         void draw(Graphics graphics) {
-            if (GameCanvas.instance.isSpriteFlagged(sprites[5])) {
+            if (GameCanvas.instance.isAnimationDone(sprites[5])) {
                 GameCanvas.instance.hideSprite(sprites[5]);
             } else {
                 projectPoint(markPos);
@@ -4070,7 +4069,7 @@ class MenuScreen {
                 case 0:
                     resetMove();
                     if (cpu) {
-                        int distance = GameCanvas.instance.distanceSq(ball.landing, tanks[0].pos);
+                        int distance = GameCanvas.instance.distance(ball.landing, tanks[0].pos);
                         if (GameCanvas.instance.abs(ball.landing[2]) < 16384) {
                             distance = 0;
                         }
@@ -4296,13 +4295,13 @@ class MenuScreen {
             // contact x is at or above the tank's x, and 1 when below.
             if (at[1] >= 10240) {
                 shotType = 3;
-                GameCanvas.instance.setSpritePos(sprite, playerImages, animFrames[24][side]);
+                GameCanvas.instance.setSpriteAnimation(sprite, playerImages, animFrames[24][side]);
             } else if (at[0] >= pos[0]) {
                 shotType = 2;
-                GameCanvas.instance.setSpritePos(sprite, playerImages, animFrames[21][side]);
+                GameCanvas.instance.setSpriteAnimation(sprite, playerImages, animFrames[21][side]);
             } else {
                 shotType = 1;
-                GameCanvas.instance.setSpritePos(sprite, playerImages, animFrames[18][side]);
+                GameCanvas.instance.setSpriteAnimation(sprite, playerImages, animFrames[18][side]);
             }
         }
 
@@ -4340,8 +4339,8 @@ class MenuScreen {
                         if (steps > 6) {
                             steps = 6;
                         }
-                        GameCanvas.instance.setSpriteAlpha(sprite,
-                                (GameCanvas.instance.getSpriteAlpha(sprite) << 8) / steps * 256 >> 8);
+                        GameCanvas.instance.setSpriteSpeed(sprite,
+                                (GameCanvas.instance.getFrameCount(sprite) << 8) / steps * 256 >> 8);
                         moveMode = 2;
                         swingPower = 0;
                         hitZ = ball.pos[2];
