@@ -28,8 +28,8 @@ public class GameCanvas extends FullCanvas {
 
     BluetoothLink link;
     boolean linkAvailable;
-    boolean turnCountdownActive;
-    long kickTime;
+    boolean linkLostNotice;
+    long linkLostNoticeEnd;
     boolean quitRequested;
 
     MenuScreen menuScreen;
@@ -78,8 +78,8 @@ public class GameCanvas extends FullCanvas {
     int turnTimer;         // frames spent waiting for the link
     boolean stepPending;
 
-    int[] scoreTable;
-    int fontIndex;
+    int[] portraitImages;
+    int portraitPalette;
     int layoutMask;       // high 16 bits = base image index
     int buttonImgRes;
 
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas {
     int cursorSubSlot;
     int cursorFrame;
     boolean inMatch;          // true while a network match is in progress
-    int[] roundOrder;    // script table run by runScript
+    int[] scriptTable;    // menu scripts run by runScript
 
     // image / render state
     Image cursorImage;
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas {
     Image menuHelpImage;
     int helpIdx;
     String[] helpPaths;      // 4 entries
-    int[] menuItemEnabled; // first text id of each help page, 0 = page disabled
+    int[] helpTextIds; // first text id of each help page, 0 = page disabled
 
     boolean attractPending;
 
@@ -144,8 +144,8 @@ public class GameCanvas extends FullCanvas {
     Image[] attractFrames;  // 4 rotated images
     Image attractLogo;
     int[] rotationAngles;
-    int bgTextId;
-    int spriteSheetRes;
+    int attractImages;
+    int attractPalette;
 
     // sprite engine fields
     int spriteCapacity;
@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas {
     short[] decodeBuffer;
 
     String[] labelTexts;
-    byte[] labelFlagsB;
+    byte[] labelAnchors;
     short[] labelSlot;
     int[] labelZ;
     short[] freeLabelList;
@@ -511,8 +511,8 @@ public class GameCanvas extends FullCanvas {
     void loadTables() {
         cmdTable = new int[instance.readTableValue(0, 1)];
         instance.loadInts(cmdTable, 0);
-        roundOrder = new int[instance.readTableValue(1, 1)];
-        instance.loadInts(roundOrder, 1);
+        scriptTable = new int[instance.readTableValue(1, 1)];
+        instance.loadInts(scriptTable, 1);
     }
 
     void loadImages() {
@@ -525,9 +525,9 @@ public class GameCanvas extends FullCanvas {
     void loadLayout() {
         layoutMask = instance.registerImageSet("13");
         buttonImgRes = instance.addSpriteSheet("16", 448);
-        fontIndex = instance.addSpriteSheet("16", 176);
+        portraitPalette = instance.addSpriteSheet("16", 176);
         for (int i = 0; i < 8; i++) {
-            scoreTable[i] = instance.registerImageSet("12");
+            portraitImages[i] = instance.registerImageSet("12");
         }
     }
 
@@ -539,12 +539,12 @@ public class GameCanvas extends FullCanvas {
     void onPrepare() {
     }
 
-    void resetGame() {
+    void loadMenus() {
         if (instance.linkAvailable) {
             instance.link.reset();
             inMatch = false;
-            instance.turnCountdownActive = false;
-            instance.kickTime = 0L;
+            instance.linkLostNotice = false;
+            instance.linkLostNoticeEnd = 0L;
             instance.link.packets[instance.link.sentSlot][12] = -1;
             instance.link.packets[instance.link.sentSlot ^ 1][12] = -1;
         }
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas {
         instance.saveBytes[30] = 0;
     }
 
-    void unloadGame() {
+    void unloadMenus() {
         transitionPhase = 2;
         menuReady = false;
         frameImage = null;
@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas {
         labelText = null;
         returnStack = null;
         cmdTable = null;
-        roundOrder = null;
+        scriptTable = null;
         instance.initSpriteBuffers(0, 0);
         instance.freeSpriteData();
         System.gc();
@@ -689,15 +689,15 @@ public class GameCanvas extends FullCanvas {
             }
             int lineIdx = 0;
             if (helpIdx < helpPaths.length - 1 || instance.saveBytes[45] == 2) {
-                while (instance.getText(menuItemEnabled[helpIdx] + lineIdx).compareTo("ENDT") != 0) {
-                    drawCentered(graphics, instance.getText(menuItemEnabled[helpIdx] + lineIdx), textY + 13 * lineIdx);
+                while (instance.getText(helpTextIds[helpIdx] + lineIdx).compareTo("ENDT") != 0) {
+                    drawCentered(graphics, instance.getText(helpTextIds[helpIdx] + lineIdx), textY + 13 * lineIdx);
                     ++lineIdx;
                 }
             }
-            if (findNextLevel(1, helpIdx) != helpIdx) {
+            if (findNextHelpPage(1, helpIdx) != helpIdx) {
                 instance.drawSpriteFrame(graphics, 64 - (instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4), 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 249, 0, instance.getFrameData(buttonImgRes, 3));
             }
-            if (findNextLevel(-1, helpIdx) != helpIdx) {
+            if (findNextHelpPage(-1, helpIdx) != helpIdx) {
                 instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(buttonImgRes, 3));
             }
             if (leftCmd >= 0) {
@@ -766,7 +766,7 @@ public class GameCanvas extends FullCanvas {
                 instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(buttonImgRes, 3));
             }
         }
-        if (instance.linkAvailable && instance.turnCountdownActive) {
+        if (instance.linkAvailable && instance.linkLostNotice) {
             graphics.drawImage(frameImage, 0, 0, 0);
             graphics.drawImage(cursorImage, 0, 0, 0);
             if ((instance.frameTick & 7) > 2) {
@@ -796,19 +796,19 @@ public class GameCanvas extends FullCanvas {
         if (inMatch) {
             if (instance.linkAvailable && instance.link.isFailed()) {
                 instance.link.reset();
-                instance.turnCountdownActive = true;
-                instance.kickTime = System.currentTimeMillis() + 5000L;
+                instance.linkLostNotice = true;
+                instance.linkLostNoticeEnd = System.currentTimeMillis() + 5000L;
                 inMatch = false;
             }
             selectPressed = instance.link.keysPressed[0] & 256;
         } else {
             selectPressed = instance.keysPressed & 256;
         }
-        if (instance.linkAvailable && instance.turnCountdownActive) {
-            if (System.currentTimeMillis() <= instance.kickTime) {
+        if (instance.linkAvailable && instance.linkLostNotice) {
+            if (System.currentTimeMillis() <= instance.linkLostNoticeEnd) {
                 return 0;
             }
-            instance.turnCountdownActive = false;
+            instance.linkLostNotice = false;
             setState(Integer.MIN_VALUE, 0);
         }
         if (screenMode == 6) {
@@ -870,10 +870,10 @@ public class GameCanvas extends FullCanvas {
         if (screenMode == 7) {
             int nextHelp = helpIdx;
             if ((instance.keysPressed & 2) != 0) {
-                nextHelp = findNextLevel(1, helpIdx);
+                nextHelp = findNextHelpPage(1, helpIdx);
             }
             if ((instance.keysPressed & 1) != 0) {
-                nextHelp = findNextLevel(-1, helpIdx);
+                nextHelp = findNextHelpPage(-1, helpIdx);
             }
             if ((instance.keysPressed & 144) != 0) {
                 if (CTmidlet.moreGamesUrls[helpIdx] != null) {
@@ -951,7 +951,7 @@ public class GameCanvas extends FullCanvas {
                 setCommandFlag((byte)1, cmdSlot);
             }
             if (okPressed != 0) {
-                byte result = runScript(labelCmd[cmdSlot], roundOrder);
+                byte result = runScript(labelCmd[cmdSlot], scriptTable);
                 if (instance.saveBytes[30] != 0) {
                     if (instance.saveBytes[30] == 1) {
                         return 1;
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas {
                         instance.saveBytes[6] = (byte)(instance.link.packets[instance.link.sentSlot ^ 1][12] & -9);
                         instance.link.packets[instance.link.sentSlot][12] = -1;
                     }
-                    if (runScript(labelCmd[cmdSlot], roundOrder) == 1) {
+                    if (runScript(labelCmd[cmdSlot], scriptTable) == 1) {
                         setState(pendingCommand, 1);
                         if (repeatCount != 0) {
                             stackDepth -= repeatCount;
@@ -1164,8 +1164,8 @@ public class GameCanvas extends FullCanvas {
         cmdSlot = 0;
         if (screenMode == 7) {
             helpIdx = 0;
-            for (int ii = 0; ii < menuItemEnabled.length; ++ii) {
-                if (menuItemEnabled[ii] != 0) {
+            for (int ii = 0; ii < helpTextIds.length; ++ii) {
+                if (helpTextIds[ii] != 0) {
                     helpIdx = ii;
                     break;
                 }
@@ -1501,7 +1501,7 @@ public class GameCanvas extends FullCanvas {
             instance.drawSpriteFrame(graphics, 2, 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 247 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
             instance.drawSpriteFrame(graphics, 126 - instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)), 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 248 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
             graphics.drawImage(boardImage, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 0);
-            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, itemOffsets[cursorSlot] + ((scoreTable[cursorSlot] & 0xFFFF0000) >> 16), 0, instance.getFrameData(fontIndex, cursorSlot));
+            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, itemOffsets[cursorSlot] + ((portraitImages[cursorSlot] & 0xFFFF0000) >> 16), 0, instance.getFrameData(portraitPalette, cursorSlot));
             if (instance.linkAvailable && inMatch && screenMode == 5 && (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) == (cursorSlot & -9)) {
                 instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 3 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 1));
             }
@@ -1591,18 +1591,18 @@ public class GameCanvas extends FullCanvas {
         graphics.fillRect(x, y, width, height);
     }
 
-    int findNextLevel(int dir, int current) {
+    int findNextHelpPage(int dir, int current) {
         int found = 0;
         int index = current;
         search: {
             if (dir == 1) {
                 do {
                     if (index >= helpPaths.length - 1) break search;
-                } while (menuItemEnabled[++index] == 0);
+                } while (helpTextIds[++index] == 0);
                 found = 1;
             } else {
                 while (index > 0) {
-                    if (menuItemEnabled[--index] != 0) {
+                    if (helpTextIds[--index] != 0) {
                         found = 1;
                         break;
                     }
@@ -1615,14 +1615,14 @@ public class GameCanvas extends FullCanvas {
         return current;
     }
 
-    void loadMenuResources() {
+    void loadAttract() {
         instance.initSpriteBuffers(0, 4096);
         instance.freeSpriteData();
-        bgTextId = instance.registerImageSet("/6");
-        spriteSheetRes = instance.addSpriteSheet("/16", 48);
+        attractImages = instance.registerImageSet("/6");
+        attractPalette = instance.addSpriteSheet("/16", 48);
         instance.loadSheetData();
         instance.loadSpriteData();
-        short[] sprite = instance.getFrameData(spriteSheetRes, 0);
+        short[] sprite = instance.getFrameData(attractPalette, 0);
         sprite[15] &= ~0xf000;
         sprite[14] &= ~0xf000;
         sprite[13] &= ~0xf000;
@@ -1637,22 +1637,22 @@ public class GameCanvas extends FullCanvas {
             attractFrames[frame] = Image.createImage(32, 32);
             Graphics graphics = attractFrames[frame].getGraphics();
             graphics.setClip(0, 0, 32, 32);
-            drawSpriteFrame(graphics, 0, 0, 1, rotationAngles[frame], instance.getFrameData(spriteSheetRes, 1));
+            drawSpriteFrame(graphics, 0, 0, 1, rotationAngles[frame], instance.getFrameData(attractPalette, 1));
             attractFrames[frame] = Image.createImage(attractFrames[frame]);
         }
         attractLogo = instance.loadImage("/18");
-        setMenuState(3, 11000);
+        setAttractState(3, 11000);
         attractPending = false;
         attractTicks = 0;
         System.gc();
     }
 
-    void setMenuState(int state, int timeout) {
+    void setAttractState(int state, int timeout) {
         attractState = state;
         instance.startTimer(timeout);
     }
 
-    void unloadMenuResources() {
+    void unloadAttract() {
         attractFrames = null;
         instance.initSpriteBuffers(0, 0);
         instance.freeSpriteData();
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas {
         System.gc();
     }
 
-    byte updateMenu() {
+    byte updateAttract() {
         switch (attractState) {
             case 0: {
                 instance.timerExpired = true;
@@ -1675,8 +1675,8 @@ public class GameCanvas extends FullCanvas {
                 if (attractTicks == 1 || attractTicks <= 15) break;
                 if (attractPending) {
                     instance.stopSounds();
-                    unloadMenuResources();
-                    instance.resetGame();
+                    unloadAttract();
+                    instance.loadMenus();
                     attractPending = false;
                 }
                 if ((instance.timerExpired || (keysPressed & 511) != 0)) {
@@ -1685,11 +1685,11 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 2: {
-                setMenuState(0, 0);
+                setAttractState(0, 0);
                 break;
             }
             case 4: {
-                setMenuState(1, 4000);
+                setAttractState(1, 4000);
                 attractPending = true;
             }
         }
@@ -1708,7 +1708,7 @@ public class GameCanvas extends FullCanvas {
         graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    void paintMenu(Graphics graphics) {
+    void paintAttract(Graphics graphics) {
         switch (attractState) {
             case 1: 
             case 2: {
@@ -1733,10 +1733,10 @@ public class GameCanvas extends FullCanvas {
                     graphics.drawLine(0, line * 2, 128, line * 2);
                 }
                 if (frameTick % (30 + randomInt(5)) != 0) {
-                    drawSpriteFrame(graphics, randomInt(4) * phase, 66 + randomInt(3) * phase, 0, 0, instance.getFrameData(spriteSheetRes, 0));
+                    drawSpriteFrame(graphics, randomInt(4) * phase, 66 + randomInt(3) * phase, 0, 0, instance.getFrameData(attractPalette, 0));
                 }
                 if (frameTick % (20 + randomInt(6)) != 0) {
-                    drawSpriteFrame(graphics, 44 + randomInt(2) * phase, 120 + randomInt(1) * phase, 5, 0, instance.getFrameData(spriteSheetRes, 0));
+                    drawSpriteFrame(graphics, 44 + randomInt(2) * phase, 120 + randomInt(1) * phase, 5, 0, instance.getFrameData(attractPalette, 0));
                 }
                 break;
             }
@@ -1825,7 +1825,7 @@ public class GameCanvas extends FullCanvas {
         spriteTimer = new short[spriteCapacity];
         spriteSpeed = new short[spriteCapacity];
         labelTexts = new String[20];
-        labelFlagsB = new byte[20];
+        labelAnchors = new byte[20];
         labelSlot = new short[20];
         labelZ = new int[20];
         freeLabelList = new short[20];
@@ -2189,7 +2189,7 @@ public class GameCanvas extends FullCanvas {
         int size = measureLabel(labelIdx);
         labelWidth[labelIdx] = (short)(size >> 16);
         labelHeight[labelIdx] = (short)(size & 65535);
-        labelFlagsB[labelIdx] = 0;
+        labelAnchors[labelIdx] = 0;
         return spriteIdx;
     }
 
@@ -2211,8 +2211,8 @@ public class GameCanvas extends FullCanvas {
 
     void setSpriteAnchor(int label, byte flags) {
         short slot = labelIndex[label];
-        labelFlagsB[slot] &= -16;
-        labelFlagsB[slot] |= (byte)(flags & 15);
+        labelAnchors[slot] &= -16;
+        labelAnchors[slot] |= (byte)(flags & 15);
     }
 
     short allocLabelIndex() {
@@ -2226,7 +2226,7 @@ public class GameCanvas extends FullCanvas {
     int computeLabelPos(short slot, int sprite) {
         int x = spriteX[sprite];
         int y = spriteY[sprite];
-        byte flags = (byte)(labelFlagsB[slot] & 15);
+        byte flags = (byte)(labelAnchors[slot] & 15);
         if ((flags & 4) == 4) {
             y -= labelHeight[slot] >> 1;
         }
@@ -2491,12 +2491,12 @@ public class GameCanvas extends FullCanvas {
         subTextIds = new int[]{27, 28, 29};
         actionTextIds = new int[]{34, 35};
         stepPending = false;
-        scoreTable = new int[16];
+        portraitImages = new int[16];
         inMatch = false;
         dirty = false;
         lastTierIndex = 0;
         helpPaths = new String[]{"/0", "/1", "/2", "/3"};
-        menuItemEnabled = new int[]{107, 110, 113, 115};
+        helpTextIds = new int[]{107, 110, 113, 115};
         rotationAngles = new int[]{0, 90, 180, 270};
         linkSeed = 0;
         keyStates = new int[5];
@@ -2522,7 +2522,7 @@ public class GameCanvas extends FullCanvas {
         initSaveData();
         playerStats = new byte[readTableValue(5, 1)];
         loadBytes(playerStats, 5);
-        loadMenuResources();
+        loadAttract();
         screenId = 3;
         System.gc();
         nextFrameTime = System.currentTimeMillis();
@@ -2610,7 +2610,7 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 3: {
-                    paintMenu(graphics);
+                    paintAttract(graphics);
                     break;
                 }
             }
@@ -2670,7 +2670,7 @@ public class GameCanvas extends FullCanvas {
                         break;
                     }
                     case 3: {
-                        instance.unloadGame();
+                        instance.unloadMenus();
                         menuScreen = new MenuScreen();
                         menuScreen.load();
                         screenId = 2;
@@ -2688,7 +2688,7 @@ public class GameCanvas extends FullCanvas {
                         }
                         menuScreen.unload();
                         menuScreen = null;
-                        instance.resetGame();
+                        instance.loadMenus();
                         screenId = 1;
                         onStateChange();
                         break;
@@ -2697,7 +2697,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 3: {
-                switch (updateMenu()) {
+                switch (updateAttract()) {
                     case 2: {
                         screenId = 1;
                         onStateChange();

@@ -2870,8 +2870,8 @@ class MenuScreen {
 
     void loadGame() {
         System.gc();
-        GameCanvas.instance.turnCountdownActive = false;
-        GameCanvas.instance.kickTime = 0L;
+        GameCanvas.instance.linkLostNotice = false;
+        GameCanvas.instance.linkLostNoticeEnd = 0L;
         if (GameCanvas.instance.linkAvailable && GameCanvas.instance.link.isReady()
                 && GameCanvas.instance.link.sentSlot == 1) {
             // On link slot 1, saveBytes[5] and [6] trade places, so tanks[0] and tanks[1] read
@@ -3119,7 +3119,7 @@ class MenuScreen {
     void drawGame(Graphics graphics) {
         if (started) {
             if (paused) {
-                if (GameCanvas.instance.turnCountdownActive) {
+                if (GameCanvas.instance.linkLostNotice) {
                     drawBackdrop(graphics);
                     GameCanvas.instance.drawSprites(graphics);
                     drawNotice(graphics);
@@ -3254,7 +3254,7 @@ class MenuScreen {
                     }
                     graphics.fillRect(left, 0, width, 160);
                 }
-                if (GameCanvas.instance.turnCountdownActive) {
+                if (GameCanvas.instance.linkLostNotice) {
                     drawNotice(graphics);
                 }
             } else {
@@ -3278,15 +3278,15 @@ class MenuScreen {
      * Returns 1 to leave the screen and 0 to stay. A lost link shows a 5 s notice before leaving.
      */
     byte updateGame() {
-        if (!GameCanvas.instance.turnCountdownActive && GameCanvas.instance.linkAvailable
+        if (!GameCanvas.instance.linkLostNotice && GameCanvas.instance.linkAvailable
                 && GameCanvas.instance.link.isFailed()) {
             GameCanvas.instance.link.reset();
-            GameCanvas.instance.turnCountdownActive = true;
-            GameCanvas.instance.kickTime = System.currentTimeMillis() + 5000L;
+            GameCanvas.instance.linkLostNotice = true;
+            GameCanvas.instance.linkLostNoticeEnd = System.currentTimeMillis() + 5000L;
         }
-        if (GameCanvas.instance.turnCountdownActive) {
-            if (System.currentTimeMillis() > GameCanvas.instance.kickTime) {
-                GameCanvas.instance.turnCountdownActive = false;
+        if (GameCanvas.instance.linkLostNotice) {
+            if (System.currentTimeMillis() > GameCanvas.instance.linkLostNoticeEnd) {
+                GameCanvas.instance.linkLostNotice = false;
                 return 1;
             }
             return 0;

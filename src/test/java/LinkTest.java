@@ -140,7 +140,7 @@ public class LinkTest {
         // isFailed() holds only until the match screen's next update resets the link: watch it unslept
         boolean failed = false;
         long end = System.currentTimeMillis() + 30000;
-        while (!game.turnCountdownActive && System.currentTimeMillis() < end) {
+        while (!game.linkLostNotice && System.currentTimeMillis() < end) {
             failed |= game.link.isFailed();
             Thread.yield();
         }
