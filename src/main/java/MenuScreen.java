@@ -21,7 +21,7 @@ class MenuScreen {
     int blinkCounter;
     byte phase;
     boolean tieBreak;
-    int roundMode;
+    int roundKeys;
     byte faultCount;
     boolean serving;
     byte lastSide;
@@ -52,7 +52,7 @@ class MenuScreen {
      * events[i][0] enables event i and events[i][1] marks that it fired. Index 0 is a ground
      * bounce, 3 a barrier hit, 4 the ball leaving the play area and 5 a shot. Shot and track code
      * set [1] while a frame updates. The phase code reads it through phaseReady at the start of
-     * the next frame, and setRoundMode then clears every [1], so each firing is seen by exactly
+     * the next frame, and updateRound then clears every [1], so each firing is seen by exactly
      * one phase step.
      */
     boolean[][] events = new boolean[6][2];
@@ -62,7 +62,7 @@ class MenuScreen {
      */
     int fade;
     /**
-     * Shared aim point, written by setTankPose and chooseDirection and read by the next launch.
+     * Shared aim point, written by aimShot and chooseDirection and read by the next launch.
      */
     static int[] aimTarget = new int[5];
     int[] spareVec = new int[5];
@@ -186,7 +186,7 @@ class MenuScreen {
             boolean ready = false;
             if (o.lunging) {
                 // A lunging tank waits until the ball is past it. If the ball is then above 12288,
-                // the lunge is dropped and the swing plays without aimTank hitting the ball.
+                // the lunge is dropped and the swing plays without calling hitBall.
                 if (o.isBehind(ballPos[2], o.pos[2])) {
                     if (ballPos[1] > 12288) {
                         o.lunging = false;
@@ -197,7 +197,7 @@ class MenuScreen {
                 ready = true;
             }
             if (ready) {
-                // The power look is cleared before aimTank runs, because aimTank may set it again
+                // The power look is cleared before hitBall runs, because hitBall may set it again
                 // through setPowerShot.
                 ball.state[12] = 0;
                 o.action = 3;
@@ -219,7 +219,7 @@ class MenuScreen {
                     anim = 25;
                 }
                 if (o.lunging) {
-                    aimTank(o);
+                    hitBall(o);
                 }
                 // Passing through mode 0 resets movement. Returning to 5 then replans toward the
                 // ball, except after a lunge or a skipped swing.
@@ -266,11 +266,11 @@ class MenuScreen {
                         o.setMode(0);
                     }
                     // Contact happens on frame 1 of the hit animation. Clearing charging makes
-                    // launchTank run only once.
+                    // serveBall run only once.
                     if (GameCanvas.instance.getSpriteFrame(o.sprite) == 1 && o.charging) {
                         GameCanvas.instance.hideSprite(tossSprite);
                         o.charging = false;
-                        launchTank(o);
+                        serveBall(o);
                         o.setPowerShot(false);
                     }
                 } else if (tossPos[1] <= 14080 && tossSpeed < 0) {
@@ -420,9 +420,9 @@ class MenuScreen {
             // During a lunge the shot keys only pick direction. Otherwise a shot key picks
             // direction and starts the swing.
             if (o.moveMode == 2) {
-                applyTurnInput(held, pressed, o);
+                applyShotInput(held, pressed, o);
             } else if ((pressed & 0x70) != 0) {
-                applyTurnInput(held, pressed, o);
+                applyShotInput(held, pressed, o);
                 o.swing(0);
             }
             // When x equals the target x exactly, the left and right keys do nothing in this mode.
@@ -479,13 +479,13 @@ class MenuScreen {
                     o.serveKind = 0;
                 }
             } else if (o.action == 5) {
-                applyTurnInput(held, pressed, o);
+                applyShotInput(held, pressed, o);
                 // A second shot-key press ends the charge and starts the toss.
                 if ((pressed & 0x70) != 0) {
                     o.action = 6;
                 }
             } else if (o.action == 6 || o.action == 7) {
-                applyTurnInput(held, pressed, o);
+                applyShotInput(held, pressed, o);
             }
         }
     }
@@ -493,7 +493,7 @@ class MenuScreen {
     void trackInput(Tank o, int input) {
         if (o.mode == 5) {
             // repeat is true when the same shot key was pressed twice in a row while receiving.
-            // aimTank turns that into an automatic spin.
+            // hitBall turns that into an automatic spin.
             if (o.lastInput == input) {
                 o.repeat = true;
             } else {
@@ -503,7 +503,7 @@ class MenuScreen {
         }
     }
 
-    void applyTurnInput(int held, int pressed, Tank o) {
+    void applyShotInput(int held, int pressed, Tank o) {
         // Key 1 moves toward +z and key 2 toward -z. For both ends, the key that moves toward z 0
         // gives spin 1 and the other gives spin 2.
         if ((held & 1) != 0) {
@@ -537,7 +537,7 @@ class MenuScreen {
      * Starts the impact effect at the contact point and collapses the ball trails onto the ball,
      * so the trail does not streak from the previous spot.
      */
-    void placeShadowPose(int x, int y, int z) {
+    void startImpact(int x, int y, int z) {
         impactPos[0] = x;
         impactPos[1] = y;
         impactPos[2] = z;
@@ -547,7 +547,7 @@ class MenuScreen {
         updateTrails();
     }
 
-    void launchTank(Tank o) {
+    void serveBall(Tank o) {
         int minHeight = 5376;
         ball.setBounce(ballBounce);
         GameCanvas.instance.playSound(3);
@@ -555,11 +555,11 @@ class MenuScreen {
         int height;
         if (o.serveKind == 1) {
             // Overcharged serves use twice the power scale. A charge of 139568 gives 139568*16/500
-            // >> 8 = 17, so setTankPose gets 212 percent. A normal serve peaks at 126000*8/500 >>
+            // >> 8 = 17, so aimShot gets 212 percent. A normal serve peaks at 126000*8/500 >>
             // 8 = 7, which is 87 percent.
             o.swingPower = o.charge * 2 * 8 / 500 >> 8;
             height = 15872;
-            setTankPose(o, o.swingPower * 100 / 8, true);
+            aimShot(o, o.swingPower * 100 / 8, true);
         } else {
             o.swingPower = o.charge * 8 / 500 >> 8;
             if (o.cpu) {
@@ -567,7 +567,7 @@ class MenuScreen {
                 o.direction = GameCanvas.instance.abs(GameCanvas.instance.random.nextInt() % 3);
                 o.spin = GameCanvas.instance.abs(GameCanvas.instance.random.nextInt() % 3);
             }
-            setTankPose(o, o.swingPower * 100 / 8, true);
+            aimShot(o, o.swingPower * 100 / 8, true);
             // Harder serves fly lower. Each of the 8 power steps takes 512 off the arc value, so 7
             // steps take 3584, and a power serve loses another 512. The result is never below
             // 5376.
@@ -582,14 +582,14 @@ class MenuScreen {
         // The toss is launched from height 11520 as a height-based (mode 1) flight.
         ball.launch(1, height, tossPos, aimTarget);
         ball.update();
-        placeShadowPose(tossPos[0], tossPos[1], o.pos[2]);
+        startImpact(tossPos[0], tossPos[1], o.pos[2]);
         events[5][1] = true;
         if (!o.cpu && o.powerShot) {
             GameCanvas.instance.onTimer(333);
         }
     }
 
-    void aimTank(Tank o) {
+    void hitBall(Tank o) {
         int[] from = new int[5];
         int power = o.swingPower;
         int lift = 3072;
@@ -641,7 +641,7 @@ class MenuScreen {
                     o.spin = 1;
                 }
             }
-            setTankPose(o, reachPct, false);
+            aimShot(o, reachPct, false);
         }
         int shotValue;
         int launchMode;
@@ -685,7 +685,7 @@ class MenuScreen {
         }
         ball.launch(launchMode, shotValue, from, aimTarget);
         ball.update();
-        placeShadowPose(from[0], from[1], from[2]);
+        startImpact(from[0], from[1], from[2]);
         events[5][1] = true;
         GameCanvas.instance.playSound(3);
         if (!o.cpu && o.powerShot) {
@@ -925,11 +925,11 @@ class MenuScreen {
 
     void advanceMatch() {
         if (phaseReady(4)) {
-            fireAtEnemy(4);
+            judgePracticeShot(4);
         } else if (phaseReady(0)) {
             bounces++;
             if (inTargetLane(serving)) {
-                fireAtEnemy(0);
+                judgePracticeShot(0);
             } else {
                 loseRound();
             }
@@ -987,7 +987,7 @@ class MenuScreen {
         receiver = 0;
     }
 
-    void fireAtEnemy(int event) {
+    void judgePracticeShot(int event) {
         boolean landed;
         // A practice shot scores when it bounces on the far half: z > 0 for a side 1 tank, z < 0
         // for side 0.
@@ -1053,7 +1053,7 @@ class MenuScreen {
      * events, and frees the tank.
      */
     void clearRoundState() {
-        decreaseCamera();
+        rearmMachine();
         ball.active = false;
         tanks[0].setMode(0);
         bounces = 0;
@@ -1075,7 +1075,7 @@ class MenuScreen {
         server = 0;
         receiver = server;
         tieBreak = false;
-        // Positions 0 and 4 receive the two counts in showTurnMessage.
+        // Positions 0 and 4 receive the two counts in showScoreMessage.
         scoreText = new StringBuffer("     ");
         scoreText.setCharAt(1, ' ');
         scoreText.setCharAt(2, '\u0086');
@@ -1151,8 +1151,8 @@ class MenuScreen {
         ballPos = ball.pos;
     }
 
-    void setRoundMode(int keys) {
-        this.roundMode = keys;
+    void updateRound(int keys) {
+        this.roundKeys = keys;
         switch (GameCanvas.instance.saveBytes[0]) {
             case 0:
                 updatePhase((byte) 3);
@@ -1200,21 +1200,21 @@ class MenuScreen {
                 applyNextPhase();
                 break;
             case 2:
-                runAiPhase();
+                applyRallyRules();
                 applyNextPhase();
                 break;
             case 4:
-                runAiPhase();
+                applyRallyRules();
                 applyNextPhase();
                 break;
             case 7:
-                runCountdown();
+                showPointScore();
                 break;
             case 8:
-                showTurnMessage(false);
+                showScoreMessage(false);
                 break;
             case 9:
-                showTurnMessage(true);
+                showScoreMessage(true);
                 break;
             case 10:
                 if (messageState == 0) {
@@ -1240,8 +1240,8 @@ class MenuScreen {
                 // the ball at the server's z and starts the serve phase.
                 if (messageState == 0 && fade < 11) {
                     playersActive = false;
-                    evaluateSides();
-                    nextTurn();
+                    announceBigPoint();
+                    placeForServe();
                     ball.reset();
                     ballPos[2] = tanks[server].pos[2];
                     nextPhase = 1;
@@ -1264,7 +1264,7 @@ class MenuScreen {
                 setSlotText(0, GameCanvas.instance.getText(71), 8);
                 showMessageSlot(0, 64, 80, 0, 30, true, true);
                 bounces = 0;
-                endTurn(true);
+                endPoint(true);
                 applyNextPhase();
             } else {
                 bounces = 0;
@@ -1360,7 +1360,7 @@ class MenuScreen {
      * court, on an odd one setMode(1)'s, and the other tank is placed with the matching 4 or 3.
      * receiver starts as the server because it names the tank due to hit next.
      */
-    void nextTurn() {
+    void placeForServe() {
         tanks[0].setSide(side);
         tanks[1].setSide(side == 0 ? 1 : 0);
         receiver = server;
@@ -1384,12 +1384,12 @@ class MenuScreen {
      * Phase 7 shows the point score once messages are idle. On the next idle frame it moves on to
      * the between-points phase (code 11, phase 15).
      */
-    void runCountdown() {
+    void showPointScore() {
         if (messageState == 0) {
             phaseStep++;
             if (phaseStep == 1) {
-                chooseTurnKind((byte) 0, (byte) 4);
-                showSideMessage(points[0], points[1], 18, false);
+                pickScorerSlot((byte) 0, (byte) 4);
+                showPointsMessage(points[0], points[1], 18, false);
                 blinkCounter = 0;
             }
             if (phaseStep > 1) {
@@ -1413,7 +1413,7 @@ class MenuScreen {
         }
     }
 
-    void showTurnMessage(boolean showSets) {
+    void showScoreMessage(boolean showSets) {
         if (messageState == 0 && phaseStep == 0) {
             phaseStep++;
             int textId;
@@ -1448,7 +1448,7 @@ class MenuScreen {
         } else if (phaseStep == 1) {
             // Any key in 0x1ff, or the 4 s timer, ends the wait. Duration 1 makes updateMessages
             // clear the message two frames later.
-            if ((roundMode & 0x1ff) != 0 || GameCanvas.instance.timerExpired) {
+            if ((roundKeys & 0x1ff) != 0 || GameCanvas.instance.timerExpired) {
                 messageDuration = 1;
                 phaseStep = 2;
             }
@@ -1465,10 +1465,10 @@ class MenuScreen {
      * first replays the serve (code 9), the second loses. A rally shot out before any bounce
      * loses, and going out after one good bounce wins.
      */
-    void runAiPhase() {
+    void applyRallyRules() {
         if (phaseReady(4)) {
             bounces = 0;
-            endTurn(true);
+            endPoint(true);
             GameCanvas.instance.playSound(2);
         } else if (phaseReady(0)) {
             if (inTargetLane(serving)) {
@@ -1476,14 +1476,14 @@ class MenuScreen {
                 if ((ball.pos[2] < 0 ? 1 : 0) != (tanks[receiver ^ 1].pos[2] < 0 ? 1 : 0)) {
                     if (bounces > 1) {
                         bounces = 0;
-                        endTurn(true);
+                        endPoint(true);
                         GameCanvas.instance.playSound(2);
                     }
                 } else {
                     bounces = 0;
                     setSlotText(0, GameCanvas.instance.getText(68), 8);
                     showMessageSlot(0, 64, 80, 0, 30, true, false);
-                    endTurn(false);
+                    endPoint(false);
                     GameCanvas.instance.playSound(2);
                 }
             } else {
@@ -1495,7 +1495,7 @@ class MenuScreen {
                         textId = 71;
                     } else {
                         textId = 72;
-                        endTurn(false);
+                        endPoint(false);
                     }
                     GameCanvas.instance.playSound(4);
                     setSlotText(0, GameCanvas.instance.getText(textId), 8);
@@ -1503,10 +1503,10 @@ class MenuScreen {
                 } else if (bounces == 0) {
                     setSlotText(0, GameCanvas.instance.getText(67), 8);
                     showMessageSlot(0, 64, 80, 0, 30, true, false);
-                    endTurn(false);
+                    endPoint(false);
                     GameCanvas.instance.playSound(4);
                 } else {
-                    endTurn(true);
+                    endPoint(true);
                     GameCanvas.instance.playSound(2);
                 }
                 bounces = 0;
@@ -1517,9 +1517,9 @@ class MenuScreen {
 
     /**
      * hitterWins gives the point to the tank that last hit, the one that is not receiver; receiver
-     * flips after every shot. pointCount parity picks the serve court for nextTurn.
+     * flips after every shot. pointCount parity picks the serve court for placeForServe.
      */
-    void endTurn(boolean hitterWins) {
+    void endPoint(boolean hitterWins) {
         nextPhase = 6;
         pointCount++;
         faultCount = 0;
@@ -1535,34 +1535,34 @@ class MenuScreen {
             other = this.receiver == 0 ? (byte) 1 : (byte) 0;
         }
         if (tieBreak) {
-            if (advanceSide(other, scorer, (byte) 6, (byte) 7)) {
-                recordTurnSlotsFor(other, scorer);
+            if (advancePoints(other, scorer, (byte) 6, (byte) 7)) {
+                winTieBreak(other, scorer);
             } else {
                 // In a tie-break the serve changes after the first point and then every two points
                 // (odd counts), and ends change every six points.
                 if ((tieBreakPoints & 1) == 1) {
-                    swapSideIndex();
+                    swapServer();
                 }
                 if (tieBreakPoints == 6) {
                     tieBreakPoints = 0;
-                    toggleFacing();
+                    changeEnds();
                 }
             }
-        } else if (advanceSide(other, scorer, (byte) 3, (byte) 4)) {
-            resolveTurn(other, scorer);
+        } else if (advancePoints(other, scorer, (byte) 3, (byte) 4)) {
+            endGame(other, scorer);
         }
     }
 
-    void recordTurnSlotsFor(byte other, byte scorer) {
-        recordFlip(other, scorer);
-        markTurn(other, scorer);
+    void winTieBreak(byte other, byte scorer) {
+        winGame(other, scorer);
+        winSet(other, scorer);
     }
 
     /**
      * Set won: nextPhase 8 shows the set score (phase 9). When hasLead holds, nextPhase 4 ends the
      * match (phase 12) instead.
      */
-    void markTurn(byte other, byte scorer) {
+    void winSet(byte other, byte scorer) {
         tieBreak = false;
         games[other] = 0;
         games[scorer] = 0;
@@ -1589,18 +1589,18 @@ class MenuScreen {
 
     /**
      * After a game the server changes every game, and ends change after each odd game; gamesPlayed
-     * is already counted by recordFlip.
+     * is already counted by winGame.
      */
-    void resolveTurn(byte other, byte scorer) {
+    void endGame(byte other, byte scorer) {
         nextPhase = 7;
-        recordFlip(other, scorer);
-        swapSideIndex();
+        winGame(other, scorer);
+        swapServer();
         if ((gamesPlayed & 1) == 1) {
-            toggleFacing();
+            changeEnds();
         }
-        switch (turnOutcome(other, scorer)) {
+        switch (setOutcome(other, scorer)) {
             case 1:
-                markTurn(other, scorer);
+                winSet(other, scorer);
                 break;
             case 2:
                 nextPhase = 10;
@@ -1615,7 +1615,7 @@ class MenuScreen {
      * both have reached it (tie-break next). With 6: 6-4 gives 1, 6-5 gives 0, 6-6 gives 2 and 7-5
      * gives 1.
      */
-    byte turnOutcome(byte other, byte scorer) {
+    byte setOutcome(byte other, byte scorer) {
         int outcome = 0;
         if (games[scorer] >= GameCanvas.instance.saveBytes[2]) {
             if (games[scorer] - games[other] >= 2) {
@@ -1633,7 +1633,7 @@ class MenuScreen {
      * advantage, and otherwise the game is won. A scorer already at advantage also wins.
      * tieBreakPoints counts only the plain increments.
      */
-    boolean advanceSide(byte other, byte scorer, byte deuce, byte advantage) {
+    boolean advancePoints(byte other, byte scorer, byte deuce, byte advantage) {
         boolean gameWon = false;
         if (points[scorer] == deuce) {
             if (points[other] == deuce) {
@@ -1653,9 +1653,9 @@ class MenuScreen {
         return gameWon;
     }
 
-    void toggleFacing() {
+    void changeEnds() {
         // Ends change only outside link matches and when saveBytes[29] is set. lastSide keeps the
-        // old end so showTurnMessage can announce the change.
+        // old end so showScoreMessage can announce the change.
         if (!GameCanvas.instance.inMatch && GameCanvas.instance.saveBytes[29] != 0) {
             lastSide = side;
             if (side == 1) {
@@ -1666,7 +1666,7 @@ class MenuScreen {
         }
     }
 
-    void swapSideIndex() {
+    void swapServer() {
         if (server == 0) {
             server = 1;
         } else {
@@ -1678,7 +1678,7 @@ class MenuScreen {
      * setGames[scorer][setIndex] keeps the game count for the scoreboard, so setIndex must stay
      * below 5.
      */
-    void recordFlip(int other, int scorer) {
+    void winGame(int other, int scorer) {
         gamesPlayed++;
         tieBreakPoints = 0;
         pointCount = 0;
@@ -1727,7 +1727,7 @@ class MenuScreen {
      * Simulates the leader winning the next point to pick a message for it, then restores every
      * score field it touched. Nothing is shown while the points are level.
      */
-    public void evaluateSides() {
+    public void announceBigPoint() {
         if (points[0] == points[1]) {
             return;
         }
@@ -1749,18 +1749,18 @@ class MenuScreen {
             trailer = 0;
         }
         if (!tieBreak) {
-            if (advanceSide((byte) trailer, (byte) leader, (byte) 3, (byte) 4)) {
+            if (advancePoints((byte) trailer, (byte) leader, (byte) 3, (byte) 4)) {
                 games[leader]++;
-                if (turnOutcome((byte) trailer, (byte) leader) == 1) {
-                    scoreSide((byte) leader);
+                if (setOutcome((byte) trailer, (byte) leader) == 1) {
+                    announceSetPoint((byte) leader);
                 } else if (leader == server) {
                     setMessage(GameCanvas.instance.getText(85), GameCanvas.instance.getText(86), 15);
                 } else {
                     setMessage(GameCanvas.instance.getText(81), GameCanvas.instance.getText(82), 15);
                 }
             }
-        } else if (advanceSide((byte) trailer, (byte) leader, (byte) 6, (byte) 7)) {
-            scoreSide((byte) leader);
+        } else if (advancePoints((byte) trailer, (byte) leader, (byte) 6, (byte) 7)) {
+            announceSetPoint((byte) leader);
         }
         points[0] = savedPoints0;
         points[1] = savedPoints1;
@@ -1773,9 +1773,9 @@ class MenuScreen {
     }
 
     /**
-     * Part of the simulation: the sets and setIndex it changes are restored by evaluateSides.
+     * Part of the simulation: the sets and setIndex it changes are restored by announceBigPoint.
      */
-    void scoreSide(byte player) {
+    void announceSetPoint(byte player) {
         sets[player]++;
         setIndex++;
         if (hasLead(GameCanvas.instance.saveBytes[1], setIndex, player)) {
@@ -1790,7 +1790,7 @@ class MenuScreen {
      * otherwise. At 3-3, or 6-6 in a tie-break, a single text replaces them. Slot 1 is centred at
      * 64, and the two scores sit half its width plus 2 to either side.
      */
-    void showSideMessage(int first, int second, int duration, boolean hide) {
+    void showPointsMessage(int first, int second, int duration, boolean hide) {
         int base = tieBreak ? 176 : 129;
         if (tieBreak && first == 6 && second == 6 || !tieBreak && first == 3 && second == 3) {
             clearMessages(true);
@@ -1817,9 +1817,9 @@ class MenuScreen {
 
     /**
      * messageType is 0 when the server won the point or neither score rose (as after a game, when
-     * points reset). It is 2 when the other side won. runCountdown blinks that slot.
+     * points reset). It is 2 when the other side won. showPointScore blinks that slot.
      */
-    void chooseTurnKind(byte first, byte second) {
+    void pickScorerSlot(byte first, byte second) {
         byte chosen = 0;
         byte serverValue = server == 0 ? first : second;
         byte otherValue = server == 1 ? first : second;
@@ -1958,7 +1958,7 @@ class MenuScreen {
      * Sets up the ball machine on the far baseline (z 24576 for side 1, -24576 for side 0) with a
      * 30-frame interval, and clears the practice score and misses.
      */
-    void resetCamera() {
+    void setupMachine() {
         machineArmed = true;
         machineRight = false;
         score = 0;
@@ -1977,7 +1977,7 @@ class MenuScreen {
         machineSprite = GameCanvas.instance.createSprite(0, hudImages, 1, hudPalette, 1);
     }
 
-    void updateCameraMotion() {
+    void updateMachine() {
         int[] target = new int[3];
         if (machineRight) {
             machinePos[0] += 256;
@@ -2040,14 +2040,14 @@ class MenuScreen {
                         pendingZone = GameCanvas.instance.abs(GameCanvas.instance.random.nextInt()) & 7;
                     }
                 }
-                placeShadowPose(from[0], from[1], from[2] - 1);
+                startImpact(from[0], from[1], from[2] - 1);
                 tanks[0].setMode(5);
                 GameCanvas.instance.hideSprite(messageSprites[2]);
             }
         }
     }
 
-    void drawCamera(Graphics graphics) {
+    void drawMachine(Graphics graphics) {
         projectPoint(machinePos);
         GameCanvas.instance.setSpriteData(machineSprite, machinePos[3], machinePos[4], machinePos[2]);
     }
@@ -2056,7 +2056,7 @@ class MenuScreen {
      * Re-arms the machine after a point. Every fifth call the firing interval shortens by one
      * frame, never below 0, so 30 frames becomes 29 after five points.
      */
-    void decreaseCamera() {
+    void rearmMachine() {
         machineArmed = true;
         machineCounter--;
         if (machineCounter < 0) {
@@ -2307,7 +2307,7 @@ class MenuScreen {
         return lastDistance <= range;
     }
 
-    void setTankPose(Tank o, int percent, boolean serve) {
+    void aimShot(Tank o, int percent, boolean serve) {
         int direction = o.direction;
         int shotType = o.shotType;
         int lobDepth = 0;
@@ -2648,7 +2648,7 @@ class MenuScreen {
         return false;
     }
 
-    public void drawTrackPanel(Graphics graphics) {
+    public void drawResultPanel(Graphics graphics) {
         StringBuffer buffer = new StringBuffer(" - ");
         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1057173916);
         graphics.fillRect(13, 7, 102, 144);
@@ -2908,7 +2908,7 @@ class MenuScreen {
         GameCanvas.instance.loadSpriteData();
         GameCanvas.instance.predecodeAnimation(effectImages, 9, effectPalette, 0);
         if (GameCanvas.instance.saveBytes[0] == 0 || GameCanvas.instance.saveBytes[0] == 2) {
-            resetCamera();
+            setupMachine();
         }
         GameCanvas.instance.predecodeAnimation(effectImages, 11, effectPalette, 0);
         GameCanvas.instance.predecodeAnimation(effectImages, 7, effectPalette, 0);
@@ -3144,11 +3144,11 @@ class MenuScreen {
                     }
                 } else {
                     drawPlayer(graphics, 0);
-                    drawCamera(graphics);
+                    drawMachine(graphics);
                     if (GameCanvas.instance.saveBytes[0] == 2) {
                         int[][] corners = new int[4][5];
                         if (targetZone != -1) {
-                            // Corners are mirrored for side 0 as in fireAtEnemy. The outline is
+                            // Corners are mirrored for side 0 as in judgePracticeShot. The outline is
                             // drawn three times, each pass inset by one more pixel.
                             for (int c = 0; c < 4; c++) {
                                 corners[c][0] = targetZones[targetZone][(c << 1) + 0];
@@ -3267,7 +3267,7 @@ class MenuScreen {
                 GameCanvas.fullRedraw = false;
                 drawBackdrop(graphics);
                 GameCanvas.instance.drawSprites(graphics);
-                drawTrackPanel(graphics);
+                drawResultPanel(graphics);
             }
         } else if (GameCanvas.instance.timerExpired) {
             started = true;
@@ -3299,9 +3299,9 @@ class MenuScreen {
         int pressed = GameCanvas.instance.keysPressed;
         if (!paused && !quitting && !finished) {
             // Phase logic runs before input, players and ball tracks. It therefore reacts to
-            // events raised during the previous frame, and setRoundMode clears them before this
+            // events raised during the previous frame, and updateRound clears them before this
             // frame raises new ones.
-            setRoundMode(pressed);
+            updateRound(pressed);
             if (scoreboardTimer > 0) {
                 scoreboardTimer--;
             }
@@ -3374,7 +3374,7 @@ class MenuScreen {
             } else {
                 updatePlayer(0);
                 if (GameCanvas.instance.saveBytes[0] != 1) {
-                    updateCameraMotion();
+                    updateMachine();
                 }
             }
             GameCanvas.instance.updateSprites();
@@ -3441,7 +3441,7 @@ class MenuScreen {
             scoreboardTimer = 0;
             // Charge grows by 3878 plus 646 more each frame (3878, 4524, 5170, ...). On the 16th
             // frame it passes 128000 and the toss starts by itself as serveKind 1, which
-            // launchTank treats as overcharged.
+            // serveBall treats as overcharged.
             tanks[index].charge += 3878 + tanks[index].chargeStep;
             tanks[index].chargeStep += 646;
             if (tanks[index].charge > 128000) {
@@ -3705,7 +3705,7 @@ class MenuScreen {
         void launch(int mode, int value, int[] from, int[] to) {
             copyVec(pos, from);
             copyVec(startPos, from);
-            // state[2] keeps the launch z and hitZ the target z; aimTank compares the two to see
+            // state[2] keeps the launch z and hitZ the target z; hitBall compares the two to see
             // how far back the receiver stands.
             state[2] = from[2];
             hitZ = to[2];
@@ -4396,7 +4396,7 @@ class MenuScreen {
                 if (!withinDistance(256, pos, target)) {
                     // Each lunge frame covers 1/steps of the remaining gap, so the lunge slows as
                     // it closes: a gap of 3000 at 6 steps moves 500, then 416. swingPower counts
-                    // up to 8 meanwhile, and aimTank uses it as shot power for flat shots near z
+                    // up to 8 meanwhile, and hitBall uses it as shot power for flat shots near z
                     // 0.
                     int dx = (target[0] - pos[0]) / steps;
                     int dz = (target[2] - pos[2]) / steps;

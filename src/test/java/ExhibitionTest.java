@@ -24,7 +24,7 @@ public class ExhibitionTest {
         while (!match.finished) {
             assertTrue("the match ends", System.currentTimeMillis() < end);
             String score = match.points[0] + "-" + match.points[1] + " " + match.games[0] + "-" + match.games[1];
-            // a score read twice in a row, not the game thread's look ahead (evaluateSides) half done
+            // a score read twice in a row, not the game thread's look ahead (announceBigPoint) half done
             boolean steady = score.equals(seen);
             seen = score;
             if (steady && (scores.isEmpty() || !scores.get(scores.size() - 1).equals(score))) {

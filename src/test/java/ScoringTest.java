@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The scoring rules of the match screen (endTurn, advanceSide and the code around them). */
+/** The scoring rules of the match screen (endPoint, advancePoints and the code around them). */
 public class ScoringTest {
     static Phone phone;
     MenuScreen match;
@@ -38,7 +38,7 @@ public class ScoringTest {
     /** The given player wins a rally: the other one was due to hit the ball. */
     void point(int player) {
         match.receiver = (byte) (player ^ 1);
-        match.endTurn(true);
+        match.endPoint(true);
     }
 
     void game(int player) {
@@ -66,7 +66,7 @@ public class ScoringTest {
         assertEquals("game", 7, match.nextPhase);
         assertNotEquals("the serve changes", server, match.server);
         match.receiver = 0;
-        match.endTurn(false);
+        match.endPoint(false);
         assertEquals("a shot out is a point for the player due to hit", "1-0 1-0 0-0", score());
     }
 
