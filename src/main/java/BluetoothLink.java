@@ -214,23 +214,23 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 	*/
 	public void run() {
 		String url;
-		// The local mode is a state-machine step: 20 and up serve, 10 and up search as a client;
+		// step is the state machine's position: 20 and up serve, 10 and up search as a client;
 		// the field mode is the public state (3 ready, 4 failed).
-		int mode=0;
+		int step=0;
 		int index=0;
-		if (this.mode==1) mode=20;
-		if (this.mode==2) mode=10;
-		if (mode==0) stopped=true;
+		if (this.mode==1) step=20;
+		if (this.mode==2) step=10;
+		if (step==0) stopped=true;
 		long time=0;
 		while (!stopped) {
 			try {
-				switch (mode) {
+				switch (step) {
 					// full inquiry of devices which have a matching service
 					case 10: {
 						inquiryState=3;
 						discoveredDevices=null;
 						discoveredDevices=new RemoteDevice[50];
-						mode++;
+						step++;
 					}
 					break;
 					// start device discovery
@@ -242,7 +242,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 								connectionUrl=lastUrl;
 								deviceCount=1;
 								discoveryResult=DiscoveryListener.SERVICE_SEARCH_COMPLETED;
-								mode=14;
+								step=14;
 								break;
 							}
 							deviceCount=0;
@@ -256,7 +256,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 							synchronized(this) {
 								inquiring=true;
 								LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
-								mode++;
+								step++;
 							}
 						}
 					}
@@ -266,12 +266,12 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 						switch (discoveryResult) {
 							// completed
 							case DiscoveryListener.INQUIRY_COMPLETED: {
-								if (deviceCount>0) mode++;
-								else mode=11;
+								if (deviceCount>0) step++;
+								else step=11;
 							}
 							break;
 							// error
-							case DiscoveryListener.INQUIRY_ERROR: mode=11;
+							case DiscoveryListener.INQUIRY_ERROR: step=11;
 							break;
 						}
 					}
@@ -280,10 +280,10 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 					case 13:
 					case 14: {
 						// init
-						if (mode==13) {
+						if (step==13) {
 							index=0;
 							discoveryResult=-2;
-							mode=14;
+							step=14;
 						}
 						else switch (discoveryResult) {
 							// start device service discovery
@@ -308,7 +308,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 								if (serviceRecords!=null && discoveryResult==DiscoveryListener.SERVICE_SEARCH_COMPLETED)
 									for (int index2=0;index2<serviceRecords.length;index2++)
 									// previous URL connection established ?
-									if (mode!=15)
+									if (step!=15)
 									try {
 
 										// get connection URL
@@ -334,11 +334,11 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 											// send and receive
 											byte[] packet=new byte[1];
 											// Client side: the one-byte handshake receives first,
-											// then replies (master 1).
+											// then replies (slot 1).
 											exchangePackets(1,pendingConnection,packet,packet);
 											activeConnection=pendingConnection;
 											// connection established, initialize slots
-											mode=15;
+											step=15;
 										}
 										// not connected, wait before the next attempt
 										else if (!stopped) {
@@ -354,11 +354,11 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 
 								// Stops at the first connection; otherwise moves to the next
 								// device, and after the last device a new inquiry starts.
-								if (mode==15) break;
+								if (step==15) break;
 
 								index++;
 								if (index<deviceCount) discoveryResult=-2;
-								else mode=11;
+								else step=11;
 							}
 							break;
 						}
@@ -372,7 +372,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 					}
 					break;
 					// run server
-					case 20: {mode++;}
+					case 20: {step++;}
 					break;
 					// register service and prepare L2CAP connection
 					case 21: {
@@ -395,7 +395,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 								byte[] packet=new byte[1];
 								exchangePackets(0,pendingConnection,packet,packet);
 								activeConnection=pendingConnection;
-								mode++;
+								step++;
 								break;
 							}
 						} catch (SecurityException e) {
@@ -404,7 +404,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 						} catch (Exception e) {}
 						// A failed registration or accept returns to step 20, which tries again
 						// after the 500 ms pause.
-						mode=20;
+						step=20;
 					}
 					break;
 
@@ -500,21 +500,21 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 
 	/**
 	* Get ready for packet exchange
-	* @param master int
+	* @param slot int
 	*/
-	private void exchangePackets(int master, L2CAPConnection connection, byte[] send, byte[] receive) throws IOException {
+	private void exchangePackets(int slot, L2CAPConnection connection, byte[] hostPacket, byte[] clientPacket) throws IOException {
 		// wait
 		while (System.currentTimeMillis()<nextSendTime) {
 			try {Thread.sleep(1);} catch (Exception e) {}
 		}
-		// master or slave
-		if (master==0) {
-			sendPacket(connection,send);
-			receivePacket(connection,receive);
+		// the host (slot 0) sends first, the client receives first
+		if (slot==0) {
+			sendPacket(connection,hostPacket);
+			receivePacket(connection,clientPacket);
 		}
 		else {
-			receivePacket(connection,send);
-			sendPacket(connection,receive);
+			receivePacket(connection,hostPacket);
+			sendPacket(connection,clientPacket);
 		}
 		// set next send time
 		nextSendTime=System.currentTimeMillis()+50;
@@ -627,7 +627,7 @@ class BluetoothLink implements Runnable, DiscoveryListener {
 	/**
 	* Collect discovered devices
 	*/
-    public synchronized void deviceDiscovered(RemoteDevice device, DeviceClass prefetch) {
+    public synchronized void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
 		if (stopped) return;
 		// reached end of list ?
 		if (deviceCount>=discoveredDevices.length) deviceCount=0;
