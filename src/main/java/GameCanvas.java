@@ -80,8 +80,8 @@ public class GameCanvas extends FullCanvas {
 
     int[] portraitImages;
     int portraitPalette;
-    int layoutMask;       // high 16 bits = base image index
-    int buttonImgRes;
+    int menuImages;       // high 16 bits = base image index
+    int menuPalette;
 
     int cursorSlot;       // selected entry on the selection screen (0-7)
     int cursorSubSlot;
@@ -523,8 +523,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     void loadLayout() {
-        layoutMask = instance.registerImageSet("13");
-        buttonImgRes = instance.addSpriteSheet("16", 448);
+        menuImages = instance.registerImageSet("13");
+        menuPalette = instance.addSpriteSheet("16", 448);
         portraitPalette = instance.addSpriteSheet("16", 176);
         for (int i = 0; i < 8; i++) {
             portraitImages[i] = instance.registerImageSet("12");
@@ -695,16 +695,16 @@ public class GameCanvas extends FullCanvas {
                 }
             }
             if (findNextHelpPage(1, helpIdx) != helpIdx) {
-                instance.drawSpriteFrame(graphics, 64 - (instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4), 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 249, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 64 - (instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) + instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) / 4), 160 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)), 249, 0, instance.getFrameData(menuPalette, 3));
             }
             if (findNextHelpPage(-1, helpIdx) != helpIdx) {
-                instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(menuPalette, 3));
             }
             if (leftCmd >= 0) {
-                instance.drawSpriteFrame(graphics, 2, 146, leftCmd, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 2, 146, leftCmd, 0, instance.getFrameData(menuPalette, 3));
             }
             if (rightCmd >= 0) {
-                instance.drawSpriteFrame(graphics, 107, 146, rightCmd, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 107, 146, rightCmd, 0, instance.getFrameData(menuPalette, 3));
             }
         }
         if ((paintFlags & 1) == 1) {
@@ -728,10 +728,10 @@ public class GameCanvas extends FullCanvas {
                 }
             } else {
                 if (((!inMatch || screenMode != 5 || (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) != (cursorSlot & -9))) && leftCmd >= 0) {
-                    instance.drawSpriteFrame(graphics, 2, 146, leftCmd, 0, instance.getFrameData(buttonImgRes, 3));
+                    instance.drawSpriteFrame(graphics, 2, 146, leftCmd, 0, instance.getFrameData(menuPalette, 3));
                 }
                 if ((!inMatch || screenMode != 5 || instance.link.sentSlot != 1) && rightCmd >= 0) {
-                    instance.drawSpriteFrame(graphics, 107, 146, rightCmd, 0, instance.getFrameData(buttonImgRes, 3));
+                    instance.drawSpriteFrame(graphics, 107, 146, rightCmd, 0, instance.getFrameData(menuPalette, 3));
                 }
             }
             if (screenMode == 6) {
@@ -760,10 +760,10 @@ public class GameCanvas extends FullCanvas {
         }
         if (screenMode == 1) {
             if (scrollOffset > -(rowCount - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15)) {
-                instance.drawSpriteFrame(graphics, 64 - (instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4), 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 249, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 64 - (instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) + instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) / 4), 160 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)), 249, 0, instance.getFrameData(menuPalette, 3));
             }
             if (scrollOffset < 0) {
-                instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(buttonImgRes, 3));
+                instance.drawSpriteFrame(graphics, 64 + instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)) / 4, 160 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)), 250, 0, instance.getFrameData(menuPalette, 3));
             }
         }
         if (instance.linkAvailable && instance.linkLostNotice) {
@@ -1469,7 +1469,7 @@ public class GameCanvas extends FullCanvas {
             if (screenMode == 1) {
                 if (labelY[idx] + scrollOffset * 15 < (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15 + (cursorImage.getHeight() + (160 - cursorImage.getHeight() - 14 - 2 - 2 - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15) / 2 + 15) - 1
                         && labelY[idx] + scrollOffset * 15 >= cursorImage.getHeight() + (160 - cursorImage.getHeight() - 14 - 2 - 2 - (160 - cursorImage.getHeight() - 14 - 2 - 2 - 8) / 15 * 15) / 2 + 15 - 1) {
-                    instance.drawString(graphics, labelText[idx], labelX[idx], labelY[idx] + scrollOffset * 15 - 15, 1, 0, 4, instance.getFrameData(buttonImgRes, 0));
+                    instance.drawString(graphics, labelText[idx], labelX[idx], labelY[idx] + scrollOffset * 15 - 15, 1, 0, 4, instance.getFrameData(menuPalette, 0));
                 }
             } else if (screenMode == 0) {
                 if (commandId == -2147483628 || commandId == -2147483627) {
@@ -1488,7 +1488,7 @@ public class GameCanvas extends FullCanvas {
                     graphics.setColor(1067327);
                     instance.drawRows(graphics, 2, scrollOffset + labelY[idx], 123, 14, 2);
                 }
-                instance.drawString(graphics, text, textX, labelY[idx] + scrollOffset + 1, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
+                instance.drawString(graphics, text, textX, labelY[idx] + scrollOffset + 1, 0, 0, 4, instance.getFrameData(menuPalette, 0));
             }
         }
         if (screenMode == 5) {
@@ -1498,19 +1498,19 @@ public class GameCanvas extends FullCanvas {
             graphics.setColor(1067327);
             instance.drawRows(graphics, 1, 128, 125, 14, 2);
             drawCentered(graphics, instance.getText(itemTextIds[cursorSlot]), 129);
-            instance.drawSpriteFrame(graphics, 2, 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 247 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
-            instance.drawSpriteFrame(graphics, 126 - instance.getSpriteWidth(247 + ((layoutMask & 0xFFFF0000) >> 16)), 135 - instance.getSpriteHeight(247 + ((layoutMask & 0xFFFF0000) >> 16)) / 2, 248 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 3));
-            graphics.drawImage(boardImage, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 0);
-            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, itemOffsets[cursorSlot] + ((portraitImages[cursorSlot] & 0xFFFF0000) >> 16), 0, instance.getFrameData(portraitPalette, cursorSlot));
+            instance.drawSpriteFrame(graphics, 2, 135 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)) / 2, 247 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 3));
+            instance.drawSpriteFrame(graphics, 126 - instance.getSpriteWidth(247 + ((menuImages & 0xFFFF0000) >> 16)), 135 - instance.getSpriteHeight(247 + ((menuImages & 0xFFFF0000) >> 16)) / 2, 248 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 3));
+            graphics.drawImage(boardImage, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 36, 0);
+            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 36, itemOffsets[cursorSlot] + ((portraitImages[cursorSlot] & 0xFFFF0000) >> 16), 0, instance.getFrameData(portraitPalette, cursorSlot));
             if (instance.linkAvailable && inMatch && screenMode == 5 && (instance.link.packets[instance.link.sentSlot ^ 1][12] & -9) == (cursorSlot & -9)) {
-                instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 3 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 1));
+                instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 36, 3 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 1));
             }
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 54, 62, 2, instance.playerStats[cursorSlot * 5 + 2]);
-            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36, 244 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 36 + instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) * 3) / 2 + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 4]);
-            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 36 + instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) * 3) / 2, 245 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
-            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 5, 123 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)) + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 0]);
-            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((layoutMask & 0xFFFF0000) >> 16)))) / 3, 123 - instance.getSpriteHeight(244 + ((layoutMask & 0xFFFF0000) >> 16)), 246 + ((layoutMask & 0xFFFF0000) >> 16), 0, instance.getFrameData(buttonImgRes, 2));
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 5, 54, 62, 2, instance.playerStats[cursorSlot * 5 + 2]);
+            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 36, 244 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 2));
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 5, 36 + instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)) * 3) / 2 + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 4]);
+            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 36 + instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)) + (87 - instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)) * 3) / 2, 245 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 2));
+            drawBar(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 5, 123 - instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)) + 18, 62, 2, instance.playerStats[cursorSlot * 5 + 0]);
+            instance.drawSpriteFrame(graphics, (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3 + 46 + (128 - (46 + instance.getSpriteWidth(244 + ((menuImages & 0xFFFF0000) >> 16)))) / 3, 123 - instance.getSpriteHeight(244 + ((menuImages & 0xFFFF0000) >> 16)), 246 + ((menuImages & 0xFFFF0000) >> 16), 0, instance.getFrameData(menuPalette, 2));
         }
         if (screenMode == 3) {
             if (instance.saveBytes[41] == 3) {
@@ -1581,7 +1581,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     void drawCentered(Graphics graphics, String text, int y) {
-        instance.drawString(graphics, text, (128 - instance.measureText(text, 0, 0, 4)) / 2, y, 0, 0, 4, instance.getFrameData(buttonImgRes, 0));
+        instance.drawString(graphics, text, (128 - instance.measureText(text, 0, 0, 4)) / 2, y, 0, 0, 4, instance.getFrameData(menuPalette, 0));
     }
 
     void onFrame() {
