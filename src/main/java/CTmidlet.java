@@ -122,11 +122,7 @@ public class CTmidlet extends MIDlet implements Runnable {
 		int index; String propertyStr;
 		String propertyNames[]={"MoreGames_URL1","MoreGames_URL2","MoreGames_URL3","MoreGames_URLT"};
 		for (index=0;index<4;index++) {
-			propertyStr=propertyNames[index];
-			// Rebuilds "MoreGames_URL" plus 1..3, which matches the first three table names; the
-			// fourth name is used unchanged.
-			if (index<3) propertyStr=propertyNames[index].substring(0,13)+Integer.toString(index+1);
-			propertyStr=getAppProperty(propertyStr);
+			propertyStr=getAppProperty(propertyNames[index]);
 			CTmidlet.moreGamesUrls[index]=null;
 			if (propertyStr!=null && propertyStr.length()>0 && getMoreGamesMode()==2)
 				CTmidlet.moreGamesUrls[index]="http://"+propertyStr.trim();

@@ -222,8 +222,8 @@ public class GameCanvas extends FullCanvas {
             try {
                 Class playerClass = Class.forName("javax.microedition.media.Player");
                 if (soundTypes[i] == 3 || soundTypes[i] == 4 || soundStates[soundTypes[i]] == 0 || playerClass == null) {
-                    // deliberately throws to fall back to the Nokia sound API
-                    soundObjects[-1] = null;
+                    // falls back to the Nokia sound API
+                    throw new Exception();
                 }
                 soundObjects[i] = new SoundPlayer(soundPaths[i], mimeTypes[soundTypes[i]]);
                 if (soundStates[soundTypes[i]] != 1) {
